@@ -108,7 +108,7 @@ public class RiskDecompositionHolder extends DecompositionHolder {
 				baseScheme, 
 				false,
 				false, 
-				Collections.<String> emptySet());
+				Collections.emptySet());
 	}
 
 	public Map<String, Double> getVarianceMap(EvaluationContext eval, Map<Asset, Double> folio, boolean covDist) {

@@ -35,7 +35,7 @@ public final class ClassificationLevelAttribute extends AbstractAnalytic<Map<Ass
 
     public ClassificationLevelAttribute(ClassificationAnalytic cls, SummaryStringAnalytic levelName)
     {
-        super(Lists.<Analytic<?>> newArrayList(cls, levelName));
+        super(Lists.<Analytic<?,?>> newArrayList(cls, levelName));
         this.clsA = cls;
         this.levelNameA = levelName;
     }

@@ -32,8 +32,8 @@ public final class ScalarOperator extends AbstractAnalytic<Double, Void> impleme
    * @param operator  operator (should match strings handled by ArithmeticOperator) 
    */
   public ScalarOperator(SummaryDoubleAnalytic leftOperand, SummaryDoubleAnalytic rightOperand, StringWrapper operator) {
-    // The explicit type argument lets operands of different types share one List<Analytic<?>>.
-    super(Lists.<Analytic<?>>newArrayList(leftOperand, rightOperand, operator));
+    // The explicit type argument lets operands of different types share one List<Analytic<?,?>>.
+    super(Lists.<Analytic<?,?>>newArrayList(leftOperand, rightOperand, operator));
     this.leftOperand = leftOperand;
     this.rightOperand = rightOperand;
     this.operatorStr = operator;

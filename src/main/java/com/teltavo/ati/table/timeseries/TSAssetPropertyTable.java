@@ -81,7 +81,7 @@ public class TSAssetPropertyTable extends AbstractTable<TimeSeriesRowKey<Asset>,
         }
         Asset node = key.getKeyObject();
 
-        return new AbstractTable.DefaultRow<TimeSeriesRowKey<Asset>>(key, node.getSymbol(), colValues);
+        return new DefaultRow<TimeSeriesRowKey<Asset>>(key, node.getSymbol(), colValues);
     }
 
     /** {@inheritDoc} */

@@ -82,7 +82,7 @@ public class TimeSeriesFactorPATable extends AbstractTable<TimeSeriesRowKey<Clas
     ClassificationNode node = key.getKeyObject();
     // The row label is the classification node's description, so the key must carry a non-null
     // node.
-    return new AbstractTable.DefaultRow<TimeSeriesRowKey<ClassificationNode>>(key, node.getDescription(), colValues);
+    return new DefaultRow<TimeSeriesRowKey<ClassificationNode>>(key, node.getDescription(), colValues);
   }
 
   @Override

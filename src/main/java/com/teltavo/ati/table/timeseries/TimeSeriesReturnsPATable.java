@@ -84,7 +84,7 @@ public class TimeSeriesReturnsPATable extends AbstractTable<TimeSeriesRowKey<Cla
             colValues.add(val);
         }
         ClassificationNode node = key.getKeyObject();
-        return new AbstractTable.DefaultRow<TimeSeriesRowKey<ClassificationNode>>(key, node.getDescription(), colValues);
+        return new DefaultRow<TimeSeriesRowKey<ClassificationNode>>(key, node.getDescription(), colValues);
     }
 
     @Override

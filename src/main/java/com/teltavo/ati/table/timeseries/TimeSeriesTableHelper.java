@@ -287,7 +287,7 @@ public class TimeSeriesTableHelper
             if ( null != pac.getLinker())
             {
                 pac.getLinker().reset();
-                columnByLinker.put( pac.getLinker(), pac);
+                columnByLinker.put( (TSLinker) pac.getLinker(), pac);
             }
             
             addSummaryCarinoLinkerInReducer( pac, columnByLinker );

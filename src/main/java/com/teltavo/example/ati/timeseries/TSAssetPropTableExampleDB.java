@@ -91,13 +91,13 @@ public final class TSAssetPropTableExampleDB {
             clsf, sectorLevel);
         // Sector names seen over the period are reduced to a set, joined with ";".
         stringColumns.add(new TSAssetStringColumn("sector", sectorNames, null,
-            new PeriodMapDataReducer<String>(
+            new PeriodMapDataReducer<>(
                 new StringSetReducer(";", Integer.valueOf(512)))));
 
         AssetStringAnalytic descriptionAnalytic = new StringAttributeLookup(context.getAssetDescriptionsName());
         // The reducer keeps one description per asset for the period.
         stringColumns.add(new TSAssetStringColumn("desc", new NullAssetStringAnalytic(descriptionAnalytic), null,
-            new PeriodMapDataReducer<String>(new LastSymbolReducer())));
+            new PeriodMapDataReducer<>(new LastSymbolReducer())));
 
         // This uses the PA table's assets for the whole period, so the property table covers the
         // same rows.

@@ -43,7 +43,7 @@ public class AssetValueRangeSelectionAnalytic extends AbstractAssetDoubleAnalyti
 
     public AssetValueRangeSelectionAnalytic(AssetDoubleAnalytic holdings, SummaryDoubleAnalytic lowerBound, SummaryDoubleAnalytic upperBound, BooleanWrapper winsorising)
     {
-        super(Lists.<Analytic<?>> newArrayList(holdings, lowerBound, upperBound, winsorising));
+        super(Lists.<Analytic<?,?>> newArrayList(holdings, lowerBound, upperBound, winsorising));
         this.holdings = holdings;
         this.lowerBound = lowerBound;
         this.upperBound = upperBound;

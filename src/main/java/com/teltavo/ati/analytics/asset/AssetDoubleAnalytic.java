@@ -1,0 +1,7 @@
+package com.teltavo.ati.analytics.asset;
+
+/**
+ * An asset analytic returning a double per asset.
+ */
+public interface AssetDoubleAnalytic extends AssetAnalytic<Double> {
+}
