@@ -14,11 +14,4 @@ public class TimeSeriesDataController {
 		this.numRollForwardDays = numRollForwardDays;
 	}
 
-	public IDataController getController() {
-		return controller;
-	}
-
-	public int getNumRollForwardDays() {
-		return numRollForwardDays;
-	}
 }

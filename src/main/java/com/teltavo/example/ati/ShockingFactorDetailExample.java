@@ -138,7 +138,7 @@ public final class ShockingFactorDetailExample {
 
         // Print the detail table for asset factor returns
         System.out.print("AID|Desc");
-        ExampleUtil.printSummaryRow(table.getHeaderRow());
+        ExampleUtil.printSummaryRow(assetTable.getHeaderRow());
 
         // Each row is looked up by its asset key and printed as one line.
         for (Asset a : assetTable.getRowKeys()) {

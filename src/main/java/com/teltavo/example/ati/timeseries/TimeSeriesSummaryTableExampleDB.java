@@ -171,11 +171,11 @@ public final class TimeSeriesSummaryTableExampleDB {
 						BENCHMARK), pf3ref, ArithmeticOperator.DIVIDE);
 		columns.add(new TSSummaryAnalyticColumn<Double>("benchmark risk ", benchmarkRisk));
 
-		columns.add(new TSSummaryAnalyticColumn<Long>("long asset count", new LongAssetCountAnalytic(
+		columns.add(new TSSummaryAnalyticColumn<Double>("long asset count", new LongAssetCountAnalytic(
 				pf)));
-		columns.add(new TSSummaryAnalyticColumn<Long>("short asset count", new ShortAssetCountAnalytic(
+		columns.add(new TSSummaryAnalyticColumn<Double>("short asset count", new ShortAssetCountAnalytic(
 				pf)));
-		columns.add(new TSSummaryAnalyticColumn<Long>("total asset count", AnalyticsUtils
+		columns.add(new TSSummaryAnalyticColumn<Double>("total asset count", AnalyticsUtils
 				.getPortfolioTotalAssets("Portfolio Example")));
 		columns.add(new TSSummaryAnalyticColumn<Double>("Cash", AnalyticsUtils.getPortfolioCashValue(folio)));
 		columns.add(new TSSummaryAnalyticColumn<Double>("Long value", new LongAssetValueAnalytic(pf)));

@@ -1,0 +1,211 @@
+package com.teltavo.datacontroller.factory;
+
+import com.teltavo.datacontroller.InMemoryDataController;
+import com.teltavo.model.UnitType;
+import com.teltavo.model.account.AbstractPortfolio;
+import com.teltavo.model.account.CurrencyBasedPortfolio;
+import com.teltavo.model.account.ShareBasedPortfolio;
+import com.teltavo.model.asset.Asset;
+import com.teltavo.model.asset.AssetFactory;
+import com.teltavo.model.asset.CompositeAsset;
+import com.teltavo.model.attribute.Attribute;
+import com.teltavo.model.classification.Classification;
+import com.teltavo.model.classification.ClassificationNode;
+import com.teltavo.model.classification.ClassificationScheme;
+import com.teltavo.model.classification.ClassificationUtils;
+import com.teltavo.model.currency.Currency;
+import com.teltavo.model.currency.CurrencyAttribute;
+import com.teltavo.model.currency.CurrencyValue;
+import com.teltavo.model.encryption.EncryptionType;
+import com.teltavo.model.riskmodel.FactorAttribute;
+import com.teltavo.model.riskmodel.FactorRiskModel;
+import com.google.common.collect.ArrayListMultimap;
+import com.google.common.collect.HashBasedTable;
+import com.google.common.collect.ListMultimap;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
+import com.google.common.collect.Sets;
+import com.google.common.collect.Table;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BiFunction;
+
+import org.apache.commons.math3.linear.Array2DRowRealMatrix;
+import org.apache.commons.math3.linear.RealMatrix;
+import org.joda.time.LocalDate;
+
+/**
+ * A data controller over the tables of src/main/resources/db/schema.sql. Every row is read once,
+ * when the controller is built, into the structures of the in-memory controller, which then
+ * answers the lookups.
+ */
+public class DatabaseDataController extends InMemoryDataController {
+
+	/** Reads one row of a query result. */
+	private interface RowReader {
+		void read(ResultSet row) throws SQLException;
+	}
+
+	private final Map<String, Asset> assets = Maps.newHashMap();
+	private final Map<String, Currency> currencies = Maps.newHashMap();
+
+	public DatabaseDataController(Connection connection) throws SQLException {
+		query(connection, "SELECT symbol, type, composition FROM asset", row -> assets.put(row.getString(1),
+				"CASH".equals(row.getString(2)) ? AssetFactory.getCashAsset(row.getString(1))
+						: "COMPOSITE".equals(row.getString(2)) ? new CompositeAsset(row.getString(1), row.getString(3))
+								: AssetFactory.getSimpleAsset(row.getString(1))));
+		saveAssetSet(Sets.newHashSet(assets.values()));
+		query(connection, "SELECT code, description FROM currency",
+				row -> currencies.put(row.getString(1), new Currency(row.getString(1), row.getString(2))));
+		saveCurrencySet(Sets.newHashSet(currencies.values()));
+
+		Table<String, LocalDate, CurrencyAttribute> rates = HashBasedTable.create();
+		query(connection, "SELECT name, date, currency, value FROM currency_attribute", row -> entity(rates, row,
+				(name, date) -> new CurrencyAttribute(name, null, date)).put(currencies.get(row.getString(3)), row.getDouble(4)));
+		rates.values().forEach(this::saveCurrencyAttribute);
+
+		Table<String, LocalDate, Attribute<Object>> attributes = HashBasedTable.create();
+		query(connection, "SELECT name, date, asset, unit, value, currency, text FROM attribute", row -> {
+			UnitType unit = UnitType.valueOf(row.getString(4));
+			Object value = unit == UnitType.TEXT ? row.getString(7)
+					: row.getString(6) != null ? new CurrencyValue(currencies.get(row.getString(6)), row.getDouble(5)) : row.getDouble(5);
+			entity(attributes, row, (name, date) -> Attribute.getInstance(name, null, date, unit, Object.class)).put(assets.get(row.getString(3)), value);
+		});
+		attributes.values().forEach(this::saveAttribute);
+
+		Table<String, LocalDate, AbstractPortfolio> portfolios = HashBasedTable.create();
+		query(connection, "SELECT name, date, asset, unit, value, currency FROM portfolio", row -> {
+			Asset asset = assets.get(row.getString(3));
+			if ("SHARES".equals(row.getString(4))) {
+				((ShareBasedPortfolio) entity(portfolios, row, (name, date) -> new ShareBasedPortfolio(name, null, date, null))).addAsset(asset,
+						row.getDouble(5));
+			} else {
+				((CurrencyBasedPortfolio) entity(portfolios, row, (name, date) -> new CurrencyBasedPortfolio(name, null, date, null))).addAsset(
+						asset, currencies.get(row.getString(6)), row.getDouble(5));
+			}
+		});
+		portfolios.values().forEach(this::savePortfolio);
+
+		readFactorRiskModels(connection);
+
+		Table<String, LocalDate, Map<String, Double>> factorValues = HashBasedTable.create();
+		query(connection, "SELECT name, date, factor, value FROM factor_attribute",
+				row -> entity(factorValues, row, (name, date) -> Maps.<String, Double>newHashMap()).put(row.getString(3), row.getDouble(4)));
+		factorValues.cellSet().forEach(c -> saveFactorAttribute(new FactorAttribute(c.getRowKey(), null, c.getColumnKey(), c.getValue(), null)));
+
+		readClassifications(connection);
+	}
+
+	/**
+	 * A model on each date with covariances; factors without exposure rows have empty exposures.
+	 */
+	private void readFactorRiskModels(Connection connection) throws SQLException {
+		Map<String, String[]> models = Maps.newHashMap();
+		query(connection, "SELECT name, description, currency FROM risk_model",
+				row -> models.put(row.getString(1), new String[] { row.getString(2), row.getString(3) }));
+		ListMultimap<String, String> factors = ArrayListMultimap.create();
+		query(connection, "SELECT model, factor FROM risk_model_factor ORDER BY model, position", row -> factors.put(row.getString(1), row.getString(2)));
+		Table<String, LocalDate, RealMatrix> covariances = HashBasedTable.create();
+		query(connection, "SELECT model, date, factor1, factor2, value FROM covariance", row -> {
+			List<String> names = factors.get(row.getString(1));
+			entity(covariances, row, (model, date) -> new Array2DRowRealMatrix(names.size(), names.size()))
+					.setEntry(names.indexOf(row.getString(3)), names.indexOf(row.getString(4)), row.getDouble(5));
+		});
+		Table<String, LocalDate, Map<String, Attribute<Double>>> exposures = HashBasedTable.create();
+		Table<String, LocalDate, Attribute<Double>> specificRisks = HashBasedTable.create();
+		for (Table.Cell<String, LocalDate, RealMatrix> c : covariances.cellSet()) {
+			Map<String, Attribute<Double>> byFactor = Maps.newLinkedHashMap();
+			for (String factor : factors.get(c.getRowKey())) {
+				byFactor.put(factor, Attribute.getDoubleInstance(factor, null, c.getColumnKey(), UnitType.NUMBER));
+			}
+			exposures.put(c.getRowKey(), c.getColumnKey(), byFactor);
+			specificRisks.put(c.getRowKey(), c.getColumnKey(),
+					Attribute.getDoubleInstance(c.getRowKey() + ".Specific Risk", null, c.getColumnKey(), UnitType.NUMBER));
+		}
+		query(connection, "SELECT model, date, factor, asset, value FROM exposure",
+				row -> exposures.get(row.getString(1), date(row)).get(row.getString(3)).put(assets.get(row.getString(4)), row.getDouble(5)));
+		query(connection, "SELECT model, date, asset, value FROM specific_risk",
+				row -> specificRisks.get(row.getString(1), date(row)).put(assets.get(row.getString(3)), row.getDouble(4)));
+		for (Table.Cell<String, LocalDate, RealMatrix> c : covariances.cellSet()) {
+			String[] model = models.get(c.getRowKey());
+			saveFactorRiskModel(new FactorRiskModel(c.getRowKey(), model[0], c.getColumnKey(), specificRisks.get(c.getRowKey(), c.getColumnKey()),
+					Lists.newArrayList(exposures.get(c.getRowKey(), c.getColumnKey()).values()), c.getValue(), currencies.get(model[1]), null),
+					EncryptionType.NONE);
+		}
+	}
+
+	/**
+	 * A scheme on each of its dates, with a tree of its own; a classification over the scheme of its
+	 * date.
+	 */
+	private void readClassifications(Connection connection) throws SQLException {
+		ListMultimap<String, String[]> nodes = ArrayListMultimap.create();
+		query(connection, "SELECT scheme, node, parent, description, weight FROM classification_node",
+				row -> nodes.put(row.getString(1), new String[] { row.getString(2), row.getString(3), row.getString(4), row.getString(5) }));
+		query(connection, "SELECT name, date, levels FROM classification_scheme", row -> saveClassificationScheme(new ClassificationScheme(
+				row.getString(1), null, date(row), node(nodes.get(row.getString(1)), null), Arrays.asList(row.getString(3).split("\\|")), null)));
+		Table<String, LocalDate, Map<ClassificationNode, Attribute<Double>>> members = HashBasedTable.create();
+		Map<String, String> schemes = Maps.newHashMap();
+		query(connection, "SELECT name, date, scheme, node, asset, value FROM classification", row -> {
+			schemes.put(row.getString(1), row.getString(3));
+			ClassificationScheme scheme = getClassificationScheme(row.getString(3), date(row));
+			ClassificationNode node = ClassificationUtils.getClassificationNodeByName(row.getString(4), scheme.getRoot());
+			entity(members, row, (name, date) -> Maps.<ClassificationNode, Attribute<Double>>newHashMap())
+					.computeIfAbsent(node, n -> Attribute.getDoubleInstance(n.getName(), null, scheme.getDate(), UnitType.NUMBER))
+					.put(assets.get(row.getString(5)), row.getDouble(6));
+		});
+		for (Table.Cell<String, LocalDate, Map<ClassificationNode, Attribute<Double>>> c : members.cellSet()) {
+			saveClassification(new Classification(c.getRowKey(), null, c.getColumnKey(),
+					getClassificationScheme(schemes.get(c.getRowKey()), c.getColumnKey()), c.getValue(), null));
+		}
+	}
+
+	/**
+	 * The node called name, or the root for a null name, with its subtree, from rows of node, parent,
+	 * description and weight.
+	 */
+	private static ClassificationNode node(List<String[]> rows, String name) {
+		for (String[] row : rows) {
+			if (name == null ? row[1] == null : name.equals(row[0])) {
+				Map<ClassificationNode, Double> children = Maps.newLinkedHashMap();
+				for (String[] child : rows) {
+					if (row[0].equals(child[1])) {
+						children.put(node(rows, child[0]), Double.valueOf(child[3]));
+					}
+				}
+				return new ClassificationNode(row[0], row[2], null, children.isEmpty() ? null : children);
+			}
+		}
+		return null;
+	}
+
+	private static LocalDate date(ResultSet row) throws SQLException {
+		return new LocalDate(row.getString(2));
+	}
+
+	/**
+	 * The entity of the row's name (column 1) and date (column 2), made by create if it is new.
+	 */
+	private static <T> T entity(Table<String, LocalDate, T> entities, ResultSet row, BiFunction<String, LocalDate, T> create) throws SQLException {
+		T entity = entities.get(row.getString(1), date(row));
+		if (entity == null) {
+			entity = create.apply(row.getString(1), date(row));
+			entities.put(row.getString(1), date(row), entity);
+		}
+		return entity;
+	}
+
+	private static void query(Connection connection, String sql, RowReader reader) throws SQLException {
+		try (Statement statement = connection.createStatement(); ResultSet row = statement.executeQuery(sql)) {
+			while (row.next()) {
+				reader.read(row);
+			}
+		}
+	}
+}
