@@ -86,7 +86,7 @@ public final class AnalyticsUtilsAssetTableExample {
         columns.add(new AssetAnalyticColumn("Price", new CurrencyValueAttributeLookup("nonTrivialPrices")));
 
         // Get the Hard to sell flag
-        AssetDoubleAnalytic hardToSell = new DoubleAttributeLookup("Hard2Sell");
+        AssetDoubleAnalytic hardToSell = new DoubleAttributeLookup("hardToSell");
         // hardToSell is kept in a variable because it is reused below as the filter of the
         // Filtered column.
         columns.add(new AssetAnalyticColumn("Hard2Sell", hardToSell));

@@ -116,7 +116,7 @@ public final class RealisticAssetTableExample {
     // Get the active holdings of the portfolio
     AssetDoubleAnalytic activeHold =
         new AssetActiveHoldingsAnalytic(pf, new AssetArithmeticOperationAnalytic(bm,
-            new ScalarOperator(pfRefValue, bmRefValue, ArithmeticOperator.DIVIDE), ArithmeticOperator.DIVIDE));
+            new ScalarOperator(bmRefValue, pfRefValue, ArithmeticOperator.DIVIDE), ArithmeticOperator.DIVIDE));
 
     // specify a risk model lookup
     FactorRiskModelLookup frm = new FactorRiskModelLookup("${riskmodel}");
@@ -173,7 +173,7 @@ public final class RealisticAssetTableExample {
         new AssetArithmeticOperationAnalytic(new AssetArithmeticOperationAnalytic(mcar, apfRisk, ArithmeticOperator.DIVIDE), apfPct, ArithmeticOperator.MULTIPLY)));
     
     columns.add(new AssetAnalyticColumn("iAlpha", new AssetImpliedAlphasAnalytic(frm, bm, new DoubleWrapper(1.2), pfRefValue)));
-    columns.add(new AssetAnalyticColumn("pBeta", new AssetPredictedBetasAnalytic(frm, bm)));
+    columns.add(new AssetAnalyticColumn("pBeta", new AssetPredictedBetasAnalytic(frm, bmPct)));
 
     // Rows come from the union of portfolio and benchmark, so an asset held by either one gets a
     // row.

@@ -60,7 +60,7 @@ public final class RiskFactorTableExample {
     columns.add(new RiskFactorColumn("factor exp", new RiskFactorScaleAnalytic(new RiskFactorExposureAnalytic(pfh3), new TotalValueAnalytic(pfh3))));
 
     // Get the Scheme to use for this table.
-    ClassificationSchemeAnalytic scheme = new ClassificationSchemeLookup("TestModelClassificationScheme");
+    ClassificationSchemeAnalytic scheme = new ClassificationSchemeLookup(SampleDataController.TEST_MODEL_CLSCH);
 
     // build a risk factor table configuration.
     RiskFactorTableConfiguration config = new RiskFactorTableConfiguration(frm, columns, scheme);

@@ -57,9 +57,9 @@ public final class VariableParameterExample {
         SummaryDoubleAnalytic bmPf3Ratio = new ScalarOperator(pf3value, bmVal, ArithmeticOperator.DIVIDE);
         System.out.println("pf/bm ratio=" + eval.evaluate(bmPf3Ratio, null));
 
-        // Each benchmark attribute is divided by the pf/bm ratio, so an asset with 100 under
-        // largeCap and a ratio of 4 gets 25.
-        AssetDoubleAnalytic adjBm = new AssetArithmeticOperationAnalytic(bm, bmPf3Ratio, ArithmeticOperator.DIVIDE);
+        // Each benchmark attribute is multiplied by the pf/bm ratio, so an asset with 100 under
+        // largeCap and a ratio of 4 gets 400.
+        AssetDoubleAnalytic adjBm = new AssetArithmeticOperationAnalytic(bm, bmPf3Ratio, ArithmeticOperator.MULTIPLY);
         SummaryDoubleAnalytic adjBmVal = new TotalValueAnalytic(adjBm);
         System.out.println("adj bm value=" + eval.evaluate(adjBmVal, null));
 
@@ -84,7 +84,7 @@ public final class VariableParameterExample {
                         new TotalValueAnalytic(new PortfolioHoldings("${portfolio}")),                           
                         new TotalValueAnalytic(new DoubleAttributeLookup("${benchmark}")),
                         ArithmeticOperator.DIVIDE),
-                    ArithmeticOperator.DIVIDE));
+                    ArithmeticOperator.MULTIPLY));
         
         context.setVariable("activeholdings", activeHold);
         

@@ -81,10 +81,11 @@ public final class SelectClassificationSchemeNode
     // the level count, fromIndex goes negative and subList throws.
     List<String> newLevels = scheme.getNonRootLevels().subList(scheme.getNumberOfLevels() - newNumLevels, scheme.getNumberOfLevels() - 1);
     LocalDate date = context.getBaseContext().getDate();
-    // The new scheme is named after the source plus ".Subnode scheme" and is dated with the base
+    // The new scheme is named after the source plus " Subnode scheme" (no dot, so
+    // ClassificationFromScheme still reads the factor model prefix) and is dated with the base
     // context date. The existing node is reused as its root, and the final argument is an empty
     // set.
-    return new ClassificationScheme(scheme.getName() + ".Subnode scheme",
+    return new ClassificationScheme(scheme.getName() + " Subnode scheme",
                                     "Generated scheme", date, node, newLevels,
                                     Collections.emptySet());
   }
