@@ -2,7 +2,8 @@
 # Makes this machine serve every PostgreSQL connection that the example programs name: installs
 # and starts PostgreSQL, lets any role in without a password over the loopback address, creates the
 # examples' roles and databases, loads src/main/resources/db/schema.sql and data.sql into each
-# database (afresh on every run), and maps the examples' host names to 127.0.0.1. Run as root.
+# database (afresh on every run), then every tasks-*.sql there in name order, each in a session of
+# its own, and maps the examples' host names to 127.0.0.1. Run as root.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 
@@ -38,6 +39,9 @@ for database in $databases; do
 DROP DATABASE IF EXISTS \"$database\" WITH (FORCE);
 CREATE DATABASE \"$database\";"
   cat src/main/resources/db/schema.sql src/main/resources/db/data.sql | sql "$database"
+  for tasks in src/main/resources/db/tasks-*.sql; do
+    [ -e "$tasks" ] && sql "$database" < "$tasks"
+  done
 done
 
 for host in $hosts; do

@@ -48,3 +48,33 @@ CREATE TABLE classification_node (scheme text, node text, parent text, descripti
 -- Members of the leaves of a classification of assets over the named scheme.
 CREATE TABLE classification (name text, date date, scheme text NOT NULL, node text, asset text, value double precision,
   PRIMARY KEY (name, date, node, asset));
+
+-- Tasks of the task engine, another program, with the results of their runs. type: a TaskType name.
+-- A parameter may have several values, in position order. Deleting a task deletes its instances,
+-- parameters and results.
+CREATE TABLE task (name text PRIMARY KEY, type text NOT NULL);
+
+CREATE TABLE task_parameter (task text REFERENCES task ON DELETE CASCADE, name text, position int, value text,
+  PRIMARY KEY (task, name, position));
+
+-- The runs of a task; status: a TaskInstanceStatus name. The latest run is the one started last.
+CREATE TABLE task_instance (task text REFERENCES task ON DELETE CASCADE, run int, status text NOT NULL,
+  start_time timestamp, finish_time timestamp, PRIMARY KEY (task, run));
+
+CREATE TABLE task_instance_parameter (task text, run int, name text, position int, value text,
+  PRIMARY KEY (task, run, name, position), FOREIGN KEY (task, run) REFERENCES task_instance ON DELETE CASCADE);
+
+-- Results of a run per date and result column (column names match ignoring case): one value of
+-- the run, one per entity (e.g. factor or classification node), one per asset (a number or a
+-- text), and one per path of an asset inside composites (symbols joined by '/').
+CREATE TABLE task_summary_result (task text, run int, date date, result text, value double precision,
+  PRIMARY KEY (task, run, date, result), FOREIGN KEY (task, run) REFERENCES task_instance ON DELETE CASCADE);
+
+CREATE TABLE task_entity_result (task text, run int, date date, result text, entity text, value double precision,
+  PRIMARY KEY (task, run, date, result, entity), FOREIGN KEY (task, run) REFERENCES task_instance ON DELETE CASCADE);
+
+CREATE TABLE task_asset_result (task text, run int, date date, result text, asset text, value double precision,
+  text text, PRIMARY KEY (task, run, date, result, asset), FOREIGN KEY (task, run) REFERENCES task_instance ON DELETE CASCADE);
+
+CREATE TABLE task_path_result (task text, run int, date date, result text, path text, value double precision,
+  PRIMARY KEY (task, run, date, result, path), FOREIGN KEY (task, run) REFERENCES task_instance ON DELETE CASCADE);

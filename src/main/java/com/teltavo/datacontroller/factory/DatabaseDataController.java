@@ -19,31 +19,47 @@ import com.teltavo.model.currency.CurrencyValue;
 import com.teltavo.model.encryption.EncryptionType;
 import com.teltavo.model.riskmodel.FactorAttribute;
 import com.teltavo.model.riskmodel.FactorRiskModel;
+import com.teltavo.model.task.CompositeAssetDataKey;
+import com.teltavo.model.task.ITaskType;
+import com.teltavo.model.task.PeriodCompositeAssetData;
+import com.teltavo.model.task.Task;
+import com.teltavo.model.task.TaskInstance;
+import com.teltavo.model.task.TaskInstanceStatus;
+import com.teltavo.model.task.TaskType;
 import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.HashBasedTable;
+import com.google.common.collect.Iterables;
 import com.google.common.collect.ListMultimap;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
+import com.google.common.collect.Multimap;
 import com.google.common.collect.Sets;
 import com.google.common.collect.Table;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
+import java.sql.Date;
+import java.sql.PreparedStatement;
+import java.sql.Timestamp;
 import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BiFunction;
 
 import org.apache.commons.math3.linear.Array2DRowRealMatrix;
 import org.apache.commons.math3.linear.RealMatrix;
+import org.joda.time.DateTime;
 import org.joda.time.LocalDate;
 
 /**
- * A data controller over the tables of src/main/resources/db/schema.sql. Every row is read once,
- * when the controller is built, into the structures of the in-memory controller, which then
- * answers the lookups.
+ * A data controller over the tables of src/main/resources/db/schema.sql. Every row but those of
+ * tasks is read once, when the controller is built, into the structures of the in-memory
+ * controller, which then answers the lookups. Tasks and their results are read on each lookup over
+ * the connection, which stays open.
  */
 public class DatabaseDataController extends InMemoryDataController {
 
@@ -54,8 +70,20 @@ public class DatabaseDataController extends InMemoryDataController {
 
 	private final Map<String, Asset> assets = Maps.newHashMap();
 	private final Map<String, Currency> currencies = Maps.newHashMap();
+	private final Connection connection;
+
+	/** An instance read from the database, with its run number within its task. */
+	private static final class StoredTaskInstance extends TaskInstance {
+		private final int run;
+
+		StoredTaskInstance(Task task, int run, TaskInstanceStatus status, DateTime start, DateTime finish, Multimap<String, String> parameters) {
+			super(task.getName(), task.getType(), parameters, status, start, finish);
+			this.run = run;
+		}
+	}
 
 	public DatabaseDataController(Connection connection) throws SQLException {
+		this.connection = connection;
 		query(connection, "SELECT symbol, type, composition FROM asset", row -> assets.put(row.getString(1),
 				"CASH".equals(row.getString(2)) ? AssetFactory.getCashAsset(row.getString(1))
 						: "COMPOSITE".equals(row.getString(2)) ? new CompositeAsset(row.getString(1), row.getString(3))
@@ -166,6 +194,110 @@ public class DatabaseDataController extends InMemoryDataController {
 		}
 	}
 
+	@Override
+	public Set<Task> getTaskHeaders(String taskName, ITaskType type, boolean includeDeleted) {
+		return Sets.newHashSet(tasks("SELECT name, type FROM task WHERE name = ? AND type = ?", taskName, type.toString()));
+	}
+
+	@Override
+	public Collection<Task> getTaskHeadersByParamNameAndOrValue(String paramName, String paramValue, boolean includeDeleted, ITaskType type) {
+		return tasks("SELECT DISTINCT t.name, t.type FROM task t JOIN task_parameter p ON p.task = t.name WHERE p.name = ? AND p.value = ?"
+				+ " AND t.type = coalesce(?, t.type)", paramName, paramValue, type == null ? null : type.toString());
+	}
+
+	@Override
+	public Task getTask(Task header) {
+		return new Task(header.getName(), header.getType(),
+				parameters("SELECT name, value FROM task_parameter WHERE task = ? ORDER BY name, position", header.getName()));
+	}
+
+	@Override
+	public TaskInstance getLatest(Task task) {
+		List<TaskInstance> instances = Lists.newArrayList();
+		lookup("SELECT run, status, start_time, finish_time FROM task_instance WHERE task = ? ORDER BY start_time DESC NULLS LAST, run DESC LIMIT 1",
+				row -> instances.add(new StoredTaskInstance(task, row.getInt(1), TaskInstanceStatus.valueOf(row.getString(2)), time(row, 3), time(row, 4),
+						parameters("SELECT name, value FROM task_instance_parameter WHERE task = ? AND run = ? ORDER BY name, position", task.getName(),
+								row.getInt(1)))),
+				task.getName());
+		return Iterables.getFirst(instances, null);
+	}
+
+	@Override
+	public Map<LocalDate, Double> getTaskInstanceResultSummaryData(TaskInstance taskInstance, LocalDate from, LocalDate to, String column, int maxResults) {
+		Map<LocalDate, Double> values = Maps.newTreeMap();
+		results("SELECT date, value FROM task_summary_result WHERE task = ? AND run = ? AND upper(result) = upper(?) AND date BETWEEN ? AND ? ORDER BY date LIMIT ?",
+				row -> values.put(date(row, 1), row.getDouble(2)), taskInstance, column, from, to, maxResults < 0 ? null : maxResults);
+		return values;
+	}
+
+	@Override
+	public Map<LocalDate, Map<String, Double>> getTaskInstanceResultEntityStatisticData(TaskInstance taskInstance, LocalDate from, LocalDate to,
+			String column) {
+		Map<LocalDate, Map<String, Double>> values = Maps.newTreeMap();
+		results("SELECT date, entity, value FROM task_entity_result WHERE task = ? AND run = ? AND upper(result) = upper(?) AND date BETWEEN ? AND ?",
+				row -> values.computeIfAbsent(date(row, 1), d -> Maps.newHashMap()).put(row.getString(2), row.getDouble(3)), taskInstance, column, from, to);
+		return values;
+	}
+
+	/**
+	 * The values are texts for assets with a text, numbers otherwise.
+	 */
+	@Override
+	@SuppressWarnings("unchecked")
+	public <T> Map<LocalDate, Map<String, T>> getTaskInstanceResultAllAssetsData(TaskInstance taskInstance, LocalDate from, LocalDate to, String column) {
+		Map<LocalDate, Map<String, T>> values = Maps.newTreeMap();
+		results("SELECT date, asset, text, value FROM task_asset_result WHERE task = ? AND run = ? AND upper(result) = upper(?) AND date BETWEEN ? AND ?",
+				row -> values.computeIfAbsent(date(row, 1), d -> Maps.newHashMap()).put(row.getString(2),
+						(T) (row.getString(3) != null ? row.getString(3) : (Object) row.getDouble(4))), taskInstance, column, from, to);
+		return values;
+	}
+
+	/**
+	 * Each row carries its value under the column name asked for.
+	 */
+	@Override
+	public Map<LocalDate, Set<PeriodCompositeAssetData>> getTaskInstanceResultAllCompositeAssetsData(TaskInstance taskInstance, LocalDate from,
+			LocalDate to, String column) {
+		Map<LocalDate, Set<PeriodCompositeAssetData>> values = Maps.newTreeMap();
+		results("SELECT date, path, value FROM task_path_result WHERE task = ? AND run = ? AND upper(result) = upper(?) AND date BETWEEN ? AND ?",
+				row -> values.computeIfAbsent(date(row, 1), d -> Sets.newHashSet()).add(new PeriodCompositeAssetData(
+						new CompositeAssetDataKey(Arrays.asList(row.getString(2).split("/"))), Collections.singletonMap(column, row.getDouble(3)))),
+				taskInstance, column, from, to);
+		return values;
+	}
+
+	private List<Task> tasks(String sql, Object... parameters) {
+		List<Task> tasks = Lists.newArrayList();
+		lookup(sql, row -> tasks.add(new Task(row.getString(1), TaskType.valueOf(row.getString(2)), ArrayListMultimap.<String, String>create())), parameters);
+		return tasks;
+	}
+
+	private Multimap<String, String> parameters(String sql, Object... parameters) {
+		Multimap<String, String> values = ArrayListMultimap.create();
+		lookup(sql, row -> values.put(row.getString(1), row.getString(2)), parameters);
+		return values;
+	}
+
+	/**
+	 * Runs a query of the results of an instance, whose task and run are its first two parameters.
+	 */
+	private void results(String sql, RowReader reader, TaskInstance taskInstance, Object... parameters) {
+		lookup(sql, reader, Lists.asList(taskInstance.getName(), ((StoredTaskInstance) taskInstance).run, parameters).toArray());
+	}
+
+	private void lookup(String sql, RowReader reader, Object... parameters) {
+		try {
+			query(connection, sql, reader, parameters);
+		} catch (SQLException e) {
+			throw new IllegalStateException("Cannot read the tasks: " + e, e);
+		}
+	}
+
+	private static DateTime time(ResultSet row, int column) throws SQLException {
+		Timestamp time = row.getTimestamp(column);
+		return time == null ? null : new DateTime(time.getTime());
+	}
+
 	/**
 	 * The node called name, or the root for a null name, with its subtree, from rows of node, parent,
 	 * description and weight.
@@ -186,7 +318,11 @@ public class DatabaseDataController extends InMemoryDataController {
 	}
 
 	private static LocalDate date(ResultSet row) throws SQLException {
-		return new LocalDate(row.getString(2));
+		return date(row, 2);
+	}
+
+	private static LocalDate date(ResultSet row, int column) throws SQLException {
+		return new LocalDate(row.getString(column));
 	}
 
 	/**
@@ -201,10 +337,18 @@ public class DatabaseDataController extends InMemoryDataController {
 		return entity;
 	}
 
-	private static void query(Connection connection, String sql, RowReader reader) throws SQLException {
-		try (Statement statement = connection.createStatement(); ResultSet row = statement.executeQuery(sql)) {
-			while (row.next()) {
-				reader.read(row);
+	/**
+	 * Runs the query with the parameters in order, dates passed as SQL dates.
+	 */
+	private static void query(Connection connection, String sql, RowReader reader, Object... parameters) throws SQLException {
+		try (PreparedStatement statement = connection.prepareStatement(sql)) {
+			for (int i = 0; i < parameters.length; i++) {
+				statement.setObject(i + 1, parameters[i] instanceof LocalDate ? Date.valueOf(parameters[i].toString()) : parameters[i]);
+			}
+			try (ResultSet row = statement.executeQuery()) {
+				while (row.next()) {
+					reader.read(row);
+				}
 			}
 		}
 	}

@@ -180,18 +180,18 @@ public final class CurrencyAttributionExampleDB
         columns.add(createLinkedAttributionColumn("Active Currency effect", PortfolioType.ACTIVE, acCurrencyEffect, folioReturn, benchmarkReturn, returnScaling));
 
         //XProduct
-        ReturnBasedPAAnalytic pfXProduct = getReferenceScaledAnalytic(new ReturnsPADoubleOperator(pfLocalCurrencyExcessReturn, exchRateReturn, ArithmeticOperator.MULTIPLY), "PF_Mult_port");
+        ReturnBasedPAAnalytic pfXProduct = new ReturnsPADoubleOperator(pfLocalCurrencyExcessReturn, exchRateReturn, ArithmeticOperator.MULTIPLY);
         // The benchmark cross product uses the same exchange-rate return as the portfolio one;
         // only the local excess contribution differs.
-        ReturnBasedPAAnalytic bhXProduct = getReferenceScaledAnalytic(new ReturnsPADoubleOperator(bhLocalCurrencyExcessReturn, exchRateReturn, ArithmeticOperator.MULTIPLY), "PF_Mult_port");
+        ReturnBasedPAAnalytic bhXProduct = new ReturnsPADoubleOperator(bhLocalCurrencyExcessReturn, exchRateReturn, ArithmeticOperator.MULTIPLY);
         ReturnBasedPAAnalytic acXProduct = new ReturnsPADoubleOperator(pfXProduct,bhXProduct, ArithmeticOperator.SUBTRACT);
         columns.add(createLinkedAttributionColumn("Portfolio XProduct", PortfolioType.MANAGED,pfXProduct, folioReturn, benchmarkReturn, returnScaling));
         columns.add(createLinkedAttributionColumn("Benchmark XProduct", PortfolioType.BENCHMARK,bhXProduct, folioReturn, benchmarkReturn, returnScaling));
         columns.add(createLinkedAttributionColumn("Active XProduct", PortfolioType.ACTIVE,acXProduct, folioReturn, benchmarkReturn, returnScaling));
 
         //Total Base currency excess returns that add up to the  total active return.
-        ReturnBasedPAAnalytic pfBaseExcessReturn = getReferenceScaledAnalytic(new ReturnsPADoubleOperator(new ReturnsPADoubleOperator(pfLocalCurrencyExcessReturn, pfCurrencyExcessReturn, ArithmeticOperator.ADD),pfXProduct, ArithmeticOperator.ADD), "PF_Mult_port");
-        ReturnBasedPAAnalytic bhBaseExcessReturn = getReferenceScaledAnalytic(new ReturnsPADoubleOperator(new ReturnsPADoubleOperator(bhLocalCurrencyExcessReturn, bhCurrencyExcessReturn, ArithmeticOperator.ADD),bhXProduct, ArithmeticOperator.ADD), "PF_Mult_port");
+        ReturnBasedPAAnalytic pfBaseExcessReturn = new ReturnsPADoubleOperator(new ReturnsPADoubleOperator(pfLocalCurrencyExcessReturn, pfCurrencyExcessReturn, ArithmeticOperator.ADD),pfXProduct, ArithmeticOperator.ADD);
+        ReturnBasedPAAnalytic bhBaseExcessReturn = new ReturnsPADoubleOperator(new ReturnsPADoubleOperator(bhLocalCurrencyExcessReturn, bhCurrencyExcessReturn, ArithmeticOperator.ADD),bhXProduct, ArithmeticOperator.ADD);
         // Active base excess is portfolio minus benchmark base excess, each the sum of local,
         // currency and XProduct parts.
         ReturnBasedPAAnalytic acBaseExcessReturn = new ReturnsPADoubleOperator(pfBaseExcessReturn, bhBaseExcessReturn, ArithmeticOperator.SUBTRACT);
