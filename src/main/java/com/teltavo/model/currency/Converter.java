@@ -42,10 +42,10 @@ public final class Converter {
 	}
 
 	/**
-	 * The symbol of the cash asset of a currency: its code.
+	 * The symbol of the cash asset of a currency, e.g. CSH_USD__ (the form the cash filters match).
 	 */
 	public static String getCurrencyAssetID(Currency currency) {
-		return currency.getID();
+		return "CSH_" + currency.getID() + "__";
 	}
 
 	/**
