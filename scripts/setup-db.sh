@@ -27,7 +27,7 @@ pg_ctlcluster "$version" "$cluster" status >/dev/null && pg_ctlcluster "$version
 roles=(teltavo example_user db_user "<db-user>")
 urls=$(grep -rhoE 'jdbc:postgresql://[^/"]+/[A-Za-z0-9_]+' src/main/java | sort -u)
 databases=$(sed -E 's#.*/##' <<<"$urls" | sort -u)
-hosts=$(sed -E 's#jdbc:postgresql://([^:/]+).*#\1#' <<<"$urls" | grep -vx localhost | sort -u)
+hosts=$(sed -E 's#jdbc:postgresql://([^:/]+).*#\1#' <<<"$urls" | { grep -vx localhost || true; } | sort -u)
 
 # Runs the SQL on standard input in database $1.
 sql() { su postgres -c "psql -q -p $port -v ON_ERROR_STOP=1 -d $1"; }

@@ -5,7 +5,6 @@ import com.teltavo.ati.analytics.RiskScalingTypeWrapper;
 import com.teltavo.ati.analytics.asset.AssetAbsoluteValueAnalytic;
 import com.teltavo.ati.analytics.asset.AssetActiveHoldingsAnalytic;
 import com.teltavo.ati.analytics.asset.AssetArithmeticOperationAnalytic;
-import com.teltavo.ati.analytics.asset.AssetBaseCurrencyReturn;
 import com.teltavo.ati.analytics.asset.AssetBelongingAnalytic;
 import com.teltavo.ati.analytics.asset.AssetComparisonOperationAnalytic;
 import com.teltavo.ati.analytics.asset.AssetConstDoubleOperator;
@@ -94,8 +93,6 @@ import com.teltavo.ati.analytics.performanceattribution.currency.ReturnsPACurren
 import com.teltavo.ati.analytics.portfolio.AttributeAsPortfolioLookup;
 import com.teltavo.ati.analytics.portfolio.PortfolioLookup;
 import com.teltavo.ati.analytics.riskfactor.FactorAttributeValueAnalytic;
-import com.teltavo.ati.analytics.riskfactor.RiskDecompSchemeAnalytic;
-import com.teltavo.ati.analytics.riskfactor.RiskDecompositionAnalytic;
 import com.teltavo.ati.analytics.riskfactor.RiskFactorExposureAnalytic;
 import com.teltavo.ati.analytics.riskfactor.RiskFactorMCFRAnalytic;
 import com.teltavo.ati.analytics.riskfactor.RiskFactorMCTRAnalytic;
@@ -209,7 +206,6 @@ public class Catalog {
         retVal.addItem(AssetAbsoluteValueAnalytic.CATALOG_ITEM);
         retVal.addItem(AssetActiveHoldingsAnalytic.CATALOG_ITEM);
         retVal.addItem(AssetArithmeticOperationAnalytic.CATALOG_ITEM);
-        retVal.addItem(AssetBaseCurrencyReturn.CATALOG_ITEM);
         retVal.addItem(AssetBelongingAnalytic.CATALOG_ITEM);
         retVal.addItem(AssetComplementAnalytic.CATALOG_ITEM);
         retVal.addItem(AssetComparisonOperationAnalytic.CATALOG_ITEM);
@@ -325,8 +321,6 @@ public class Catalog {
         retVal.addItem(PredictedActiveIRAnalytic.CATALOG_ITEM);
         retVal.addItem(PredictedRiskSummaryAnalytic.CATALOG_ITEM);
         retVal.addItem(RealizedRiskSummaryAnalytic.CATALOG_ITEM);
-        retVal.addItem(RiskDecompositionAnalytic.CATALOG_ITEM);
-        retVal.addItem(RiskDecompSchemeAnalytic.CATALOG_ITEM);
         retVal.addItem(RiskFactorExposureAnalytic.CATALOG_ITEM);
         retVal.addItem(ReturnsPACurrencyDoubleWrapper.CATALOG_ITEM);
         retVal.addItem(ReturnsPAWeightInvert.CATALOG_ITEM);

@@ -8,34 +8,16 @@ import java.util.List;
 
 /**
  * Example comparator putting factor groups in a custom order: Market, Style, Industry, Country,
- * then currency groups, then any other group by name. A "-Covariance" node follows its group.
+ * then currency groups, then any other group by name.
  */
 public class FactorGroupComparatorExample implements Comparator<ClassificationNode> {
 
   private static final List<String> GROUP_ORDER = Arrays.asList("Market", "Style", "Industry", "Country");
-  private static final String COVARIANCE_SUFFIX = "-Covariance";
 
   @Override
   public int compare(ClassificationNode node1, ClassificationNode node2) {
-    String group1 = getGroupName(node1);
-    String group2 = getGroupName(node2);
-    int result = Integer.compare(getRank(group1), getRank(group2));
-    if (result == 0) {
-      result = group1.compareTo(group2);
-    }
-    if (result == 0) {
-      result = Boolean.compare(isCovariance(node1), isCovariance(node2));
-    }
-    return result;
-  }
-
-  private static boolean isCovariance(ClassificationNode node) {
-    return node.getName().endsWith(COVARIANCE_SUFFIX);
-  }
-
-  private static String getGroupName(ClassificationNode node) {
-    String name = node.getName();
-    return isCovariance(node) ? name.substring(0, name.length() - COVARIANCE_SUFFIX.length()) : name;
+    int result = Integer.compare(getRank(node1.getName()), getRank(node2.getName()));
+    return result != 0 ? result : node1.getName().compareTo(node2.getName());
   }
 
   private static int getRank(String groupName) {

@@ -232,6 +232,6 @@ class SampleDataJobsTest {
 			assertTrue(classes.add(item.getItemClass()), item.getName());
 		}
 		// one item per class added in createTeltavoCatalog: no two share a name
-		assertEquals(160, classes.size());
+		assertEquals(157, classes.size());
 	}
 }

@@ -3,6 +3,9 @@ package com.teltavo.ati.table.timeseries.accumulator;
 import com.teltavo.ati.table.timeseries.PeriodValue;
 import com.teltavo.timeseries.SinglePeriod;
 import com.google.common.base.Preconditions;
+import com.google.common.base.Predicates;
+import com.google.common.collect.Iterables;
+import com.teltavo.analytics.Analytics;
 import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.ListMultimap;
 import com.google.common.collect.Lists;
@@ -93,21 +96,8 @@ public class LeadingStandardDeviationAccumulator implements TSAccumulator<Double
 
 	/** Sample deviation (count - 1) of the non-null values times scale, null for fewer than two. */
 	private Double scaledStandardDeviation(Collection<Double> values) {
-		double sum = 0.0;
-		double sumsqr = 0.0;
-		int count = 0;
-		for (Double value : values) {
-			if (value != null) {
-				sum += value;
-				sumsqr += value * value;
-				count++;
-			}
-		}
-		if (count < 2) {
-			return null;
-		}
-		double avg = sum / count;
-		return Math.sqrt((sumsqr - count * avg * avg) / (count - 1)) * scale;
+		List<Double> data = Lists.newArrayList(Iterables.filter(values, Predicates.notNull()));
+		return data.size() < 2 ? null : Math.sqrt(Analytics.computeSampleVariance(data)) * scale;
 	}
 
 	@Override

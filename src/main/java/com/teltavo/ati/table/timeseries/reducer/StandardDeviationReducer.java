@@ -1,9 +1,13 @@
 package com.teltavo.ati.table.timeseries.reducer;
 
 import java.util.Collection;
+import java.util.List;
 import java.util.Map;
 
 import org.joda.time.LocalDate;
+
+import com.google.common.collect.Lists;
+import com.teltavo.analytics.Analytics;
 
 /**
  * Sample standard deviation (over count - 1) of the non-null values, not annualised; fewer than
@@ -11,9 +15,7 @@ import org.joda.time.LocalDate;
  */
 public class StandardDeviationReducer implements ItfSinglePeriodReducer<Double, Double> {
 
-	private int count;
-	private double sum;
-	private double sumsqr;
+	private final List<Double> values = Lists.newArrayList();
 
 	@Override
 	public Double reduce(Map<LocalDate, Double> entriesByDay, double timeWindowInYears) {
@@ -27,26 +29,18 @@ public class StandardDeviationReducer implements ItfSinglePeriodReducer<Double, 
 	@Override
 	public void addValueAndReduce(LocalDate date, Double value) {
 		if (value != null) {
-			count++;
-			sum += value;
-			sumsqr += value * value;
+			values.add(value);
 		}
 	}
 
 	@Override
 	public Double getReducedValueAndScale(double timeWindowInYears) {
-		if (count < 2) {
-			return 0d;
-		}
-		double avg = sum / count;
-		return Math.sqrt((sumsqr - count * avg * avg) / (count - 1));
+		return Math.sqrt(Analytics.computeSampleVariance(values));
 	}
 
 	@Override
 	public void reset(Collection<LocalDate> subPeriodDates) {
-		count = 0;
-		sum = 0d;
-		sumsqr = 0d;
+		values.clear();
 	}
 
 	@Override
