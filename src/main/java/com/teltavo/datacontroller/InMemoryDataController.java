@@ -60,16 +60,16 @@ public class InMemoryDataController implements IDataController {
 	}
 
 	/**
-	 * A copy of the attribute holding only the assets of restrictSet; the attribute itself when
-	 * restrictSet is null.
+	 * A copy of the attribute holding only the assets of restrictSet (all of them when it is null),
+	 * so callers that change the result leave the stored attribute as it was.
 	 */
 	private static <T> Attribute<T> restrict(Attribute<T> attribute, Set<Asset> restrictSet) {
-		if (attribute == null || restrictSet == null) {
-			return attribute;
+		if (attribute == null) {
+			return null;
 		}
 		Attribute<T> restricted = attribute.makeMetaDataOnlyCopy();
 		for (Map.Entry<Asset, T> entry : attribute.entrySet()) {
-			if (restrictSet.contains(entry.getKey())) {
+			if (restrictSet == null || restrictSet.contains(entry.getKey())) {
 				restricted.put(entry.getKey(), entry.getValue());
 			}
 		}
@@ -98,7 +98,7 @@ public class InMemoryDataController implements IDataController {
 
 	@Override
 	public Attribute<?> getAttribute(String name, LocalDate date) {
-		return attributes.get(name, date);
+		return getAttribute(name, date, null);
 	}
 
 	@Override

@@ -24,14 +24,6 @@ public class Tag {
 		this.description = description;
 	}
 
-	public String getID() {
-		return id;
-	}
-
-	public String getDescription() {
-		return description;
-	}
-
 	@Override
 	public boolean equals(Object o) {
 		return o instanceof Tag && id.equals(((Tag) o).id);

@@ -111,7 +111,7 @@ public final class FactorRiskModelUtils {
 	 * "Unexplained <factor j>". With M = [A; a unit row for each kept residual] the covariance is
 	 * M C M', so that [U R] M C M' [U R]' = B C B' and every portfolio keeps its variance. The
 	 * scheme holds the user factors as userScheme groups them (flat when null) and, below one
-	 * "Unexplained" node, the residual factors. factorReturns, if given, become M f.
+	 * "Unexplained" node, the residual factors. factorReturns are not used.
 	 */
 	public static UserFactorRiskModelPack buildUserFactorRiskModelPack(FactorRiskModel frm, Map<String, Double> factorReturns,
 			List<Attribute<Double>> userFactorExposures, ClassificationScheme userScheme) {
@@ -166,7 +166,7 @@ public final class FactorRiskModelUtils {
 						Lists.newArrayList("factors"), null)
 				: new ClassificationScheme(userScheme.getName(), userScheme.getDescription(), frm.getDate(), new ClassificationNode(userScheme.getRoot().getName(),
 						userScheme.getRoot().getDescription(), userScheme.getRoot().getCode(), children), userScheme.getNonRootLevels(), userScheme.getTags());
-		return new UserFactorRiskModelPack(userModel, scheme, transformFactorReturns(frm, factorReturns, m, userModel));
+		return new UserFactorRiskModelPack(userModel, scheme);
 	}
 
 	/**

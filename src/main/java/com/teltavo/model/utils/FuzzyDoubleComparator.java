@@ -10,7 +10,7 @@ public class FuzzyDoubleComparator {
 
 	private final double tolerance;
 
-	public FuzzyDoubleComparator(double tolerance) {
+	private FuzzyDoubleComparator(double tolerance) {
 		this.tolerance = tolerance;
 	}
 

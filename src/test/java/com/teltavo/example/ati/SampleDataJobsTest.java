@@ -29,6 +29,7 @@ import com.teltavo.ati.analytics.summary.DoubleWrapper;
 import com.teltavo.ati.analytics.summary.PortfolioReferenceValue;
 import com.teltavo.ati.analytics.summary.ScalarOperator;
 import com.teltavo.ati.analytics.summary.TotalValueAnalytic;
+import com.teltavo.ati.analytics.asset.AssetActiveHoldingsAnalytic;
 import com.teltavo.ati.catalog.Catalog;
 import com.teltavo.ati.catalog.CatalogItem;
 import com.teltavo.ati.holdings.PortfolioHoldings;
@@ -222,6 +223,14 @@ class SampleDataJobsTest {
 		assertEquals(usd.getCovariance("USD", "USD") + usd.getCovariance("EUR", "EUR") - 2 * usd.getCovariance("USD", "EUR"), eur.getCovariance("USD", "USD"), TOL);
 		assertEquals(usd.getCovariance("factor1", "factor2"), eur.getCovariance("factor1", "factor2"), TOL);
 		assertEquals(usd.getFactorExposure("USD", SampleDataController.A2), eur.getFactorExposure("USD", SampleDataController.A2));
+	}
+
+	@Test
+	void restrictedEvaluationLeavesTheStoredAttributeWhole() {
+		DoubleAttributeLookup beta = new DoubleAttributeLookup("Beta");
+		int size = eval.evaluate(beta, null).size();
+		eval.evaluate(new AssetActiveHoldingsAnalytic(beta, beta), Sets.newHashSet(SampleDataController.A1));
+		assertEquals(size, dc.getAttribute("Beta", SampleDataController.DATE).size());
 	}
 
 	@Test
