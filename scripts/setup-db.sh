@@ -20,8 +20,12 @@ hba=/etc/postgresql/$version/$cluster/pg_hba.conf
 for address in 127.0.0.1/32 ::1/128; do
   grep -q "^host all all $address trust" "$hba" || sed -i "1i host all all $address trust" "$hba"
 done
-pg_ctlcluster "$version" "$cluster" status >/dev/null && pg_ctlcluster "$version" "$cluster" reload \
-  || pg_ctlcluster "$version" "$cluster" start
+if pg_isready -q -h 127.0.0.1 -p "$port"; then
+  pg_ctlcluster "$version" "$cluster" reload
+else
+  pg_ctlcluster "$version" "$cluster" start || true
+fi
+for _ in $(seq 60); do pg_isready -q -h 127.0.0.1 -p "$port" && break; sleep 1; done
 
 # Roles, databases and hosts as the examples' connection settings name them.
 roles=(teltavo example_user db_user "<db-user>")
