@@ -21,17 +21,11 @@ public class SignificantDayReducer implements ItfSinglePeriodReducer<Double, Dou
 
 	@Override
 	public Double reduce(Map<LocalDate, Double> entriesByDay, double timeWindowInYears) {
-		double total = 0;
-		double significant = 0;
-		for (Double value : entriesByDay.values()) {
-			if (value != null) {
-				total++;
-				if (Math.abs(value) > threshold) {
-					significant++;
-				}
-			}
+		SignificantDayReducer reducer = new SignificantDayReducer(threshold);
+		for (Map.Entry<LocalDate, Double> entry : entriesByDay.entrySet()) {
+			reducer.addValueAndReduce(entry.getKey(), entry.getValue());
 		}
-		return total == 0 ? 0d : significant / total;
+		return reducer.getReducedValueAndScale(timeWindowInYears);
 	}
 
 	@Override
