@@ -4,8 +4,8 @@ import com.teltavo.ati.analytics.Analytic;
 import com.teltavo.ati.table.EvaluationException;
 
 /**
- * Charges each analytic evaluation the cost its {@link AnalyticPricer} gives, keeping a tally of
- * "test clock" ticks. No ticks may be spent: an analytic the pricer charges for is refused before
+ * Charges each analytic evaluation the cost its {@link AnalyticPricer} gives. No "test clock"
+ * ticks may be spent: an analytic the pricer charges for is refused before
  * it is evaluated, so a {@link AnalyticPricer#LOADING_COST} checker admits no data loading and a
  * {@link AnalyticPricer#NO_COST} checker admits everything.
  * 
@@ -14,14 +14,13 @@ import com.teltavo.ati.table.EvaluationException;
 public class PriceChecker {
 
 	private final AnalyticPricer pricer;
-	private int totalCost;
 
 	public PriceChecker(AnalyticPricer pricer) {
 		this.pricer = pricer;
 	}
 
 	/**
-	 * Charges the cost of evaluating the analytic to the tally.
+	 * Checks the cost of evaluating the analytic.
 	 * 
 	 * @param a the analytic about to be evaluated.
 	 * @param baseContext the context it is evaluated in.
@@ -29,16 +28,8 @@ public class PriceChecker {
 	 */
 	public void checkPrice(Analytic<?, ?> a, AnalyticsContext baseContext) {
 		int cost = pricer.getEvaluationCost(a);
-		totalCost += cost;
 		if (cost > 0) {
 			throw new EvaluationException("Data loading is not allowed; the value must be precomputed", baseContext, a);
 		}
-	}
-
-	/**
-	 * @return the ticks charged so far, including those of refused analytics.
-	 */
-	public int getTotalCost() {
-		return totalCost;
 	}
 }

@@ -108,7 +108,7 @@ public interface IDataController {
 	/**
 	 * The headers of the tasks of this name and type.
 	 * 
-	 * @throws UnsupportedOperationException if the controller keeps no tasks of this type
+	 * @return an empty set if the controller keeps no tasks of this type
 	 */
 	Set<Task> getTaskHeaders(String taskName, ITaskType type, boolean includeDeleted);
 

@@ -10,15 +10,11 @@ import com.teltavo.ati.catalog.ParameterDefinition;
 import com.teltavo.ati.catalog.ParameterType;
 import com.teltavo.ati.table.EvaluationException;
 import com.teltavo.ati.universe.NamedAssetUniverse;
-import com.teltavo.idatacontroller.IDataController;
-import com.teltavo.timeseries.returns.AssetReturnStrategy;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Lists;
 
-import java.lang.reflect.Proxy;
 import java.util.Set;
 
-import org.joda.time.LocalDate;
 import org.junit.jupiter.api.Test;
 
 class EvaluationContextTest {
@@ -52,18 +48,9 @@ class EvaluationContextTest {
 		}
 	}
 
-	/** A context whose data controller fails the test on any data access. */
-	static AnalyticsContext context() {
-		IDataController dc = (IDataController) Proxy.newProxyInstance(IDataController.class.getClassLoader(),
-				new Class<?>[] {IDataController.class}, (proxy, method, args) -> {
-					throw new AssertionError("data loaded: " + method.getName());
-				});
-		return new AnalyticsContext(dc, new LocalDate(2009, 1, 1), "USD", "price", "exchangeRates", "desc", AssetReturnStrategy.GROSS_RETURN, 0);
-	}
-
 	@Test
 	void equalAnalyticsShareOneResultAndSetHelpersHitByContainment() {
-		EvaluationContext eval = new EvaluationContext(context());
+		EvaluationContext eval = new EvaluationContext(NoDataContext.create());
 		int first = eval.evaluate(new Counting("a"), ImmutableSet.of("A", "B", "C"));
 		assertEquals(first, eval.evaluate(new Counting("a"), ImmutableSet.of("A", "B")));
 		assertNotEquals(first, eval.evaluate(new Counting("b"), ImmutableSet.of("A", "B")));
@@ -72,7 +59,7 @@ class EvaluationContextTest {
 
 	@Test
 	void loadingCostCheckerRefusesDataLoadsBeforeEvaluation() {
-		EvaluationContext eval = new EvaluationContext(context(), new PriceChecker(AnalyticPricer.LOADING_COST));
+		EvaluationContext eval = new EvaluationContext(NoDataContext.create(), new PriceChecker(AnalyticPricer.LOADING_COST));
 		assertThrows(EvaluationException.class, () -> eval.evaluate(new NamedAssetUniverse(ImmutableSet.of("A1")), null));
 		// Analytics that load nothing still evaluate.
 		eval.evaluate(new Counting("free"), null);

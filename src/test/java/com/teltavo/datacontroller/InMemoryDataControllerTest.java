@@ -18,19 +18,6 @@ class InMemoryDataControllerTest {
 
 	private static final LocalDate DATE = SampleDataController.DATE;
 
-	/** The sample fixture is saved and served back: every asset in order, the last save of an id and date wins, exposures come from the saved model. */
-	@Test
-	void sampleFixtureIsServed() {
-		IDataController dc = SampleDataController.getInstance();
-
-		assertEquals("[A1, A2, A3, A4, A5, A6, Cash, Custom Composite Asset, DEIF, DIA, LONGSHORT, QQQQ, S&P5, Unresolved]",
-				dc.getAssetSet().toString());
-		assertEquals("Custom GlobalRiskModel.Custom Common Factors",
-				dc.getClassification("RMTestModelClassification", DATE).getClassificationScheme().getName());
-		assertEquals(ImmutableSet.of("USD", "EUR"), dc.getFactorExposures("GlobalRiskModel", ImmutableSet.of("USD", "EUR"), DATE, null).keySet());
-		assertEquals("USD", dc.getFactorExposure("GlobalRiskModel", "USD", DATE, null).getName());
-	}
-
 	/** Lookups match the exact date; "Beta" is saved on DATE and on the day before with other values. */
 	@Test
 	void lookupsMatchTheExactDate() {

@@ -84,10 +84,17 @@ public class DatabaseDataController extends InMemoryDataController {
 
 	public DatabaseDataController(Connection connection) throws SQLException {
 		this.connection = connection;
-		query(connection, "SELECT symbol, type, composition FROM asset", row -> assets.put(row.getString(1),
-				"CASH".equals(row.getString(2)) ? AssetFactory.getCashAsset(row.getString(1))
-						: "COMPOSITE".equals(row.getString(2)) ? new CompositeAsset(row.getString(1), row.getString(3))
-								: AssetFactory.getSimpleAsset(row.getString(1))));
+		query(connection, "SELECT symbol, type, composition FROM asset", row -> {
+			Asset asset;
+			if ("CASH".equals(row.getString(2))) {
+				asset = AssetFactory.getCashAsset(row.getString(1));
+			} else if ("COMPOSITE".equals(row.getString(2))) {
+				asset = new CompositeAsset(row.getString(1), row.getString(3));
+			} else {
+				asset = AssetFactory.getSimpleAsset(row.getString(1));
+			}
+			assets.put(row.getString(1), asset);
+		});
 		saveAssetSet(Sets.newHashSet(assets.values()));
 		query(connection, "SELECT code, description FROM currency",
 				row -> currencies.put(row.getString(1), new Currency(row.getString(1), row.getString(2))));
@@ -101,8 +108,14 @@ public class DatabaseDataController extends InMemoryDataController {
 		Table<String, LocalDate, Attribute<Object>> attributes = HashBasedTable.create();
 		query(connection, "SELECT name, date, asset, unit, value, currency, text FROM attribute", row -> {
 			UnitType unit = UnitType.valueOf(row.getString(4));
-			Object value = unit == UnitType.TEXT ? row.getString(7)
-					: row.getString(6) != null ? new CurrencyValue(currencies.get(row.getString(6)), row.getDouble(5)) : row.getDouble(5);
+			Object value;
+			if (unit == UnitType.TEXT) {
+				value = row.getString(7);
+			} else if (row.getString(6) != null) {
+				value = new CurrencyValue(currencies.get(row.getString(6)), row.getDouble(5));
+			} else {
+				value = row.getDouble(5);
+			}
 			entity(attributes, row, (name, date) -> Attribute.getInstance(name, null, date, unit, Object.class)).put(assets.get(row.getString(3)), value);
 		});
 		attributes.values().forEach(this::saveAttribute);

@@ -20,25 +20,23 @@ import java.util.Set;
 import org.joda.time.LocalDate;
 
 /**
- * A named, dated, tagged set of positions, held as an attribute whose unit type tells how it is
+ * A named, dated set of positions, held as an attribute whose unit type tells how it is
  * valued, and a reference value (the size the positions are measured against).
  */
 public abstract class AbstractPortfolio {
 	private final String name;
 	private final String description;
 	private final LocalDate date;
-	private final Set<Tag> tags;
 	private CurrencyValue specificReferenceValue;
 	private ReferenceValueType referenceValueType = ReferenceValueType.MARKET_VALUE;
 
 	/**
-	 * description and tags may be null; tags are copied.
+	 * description may be null; the tags are not kept.
 	 */
 	protected AbstractPortfolio(String name, String description, LocalDate date, Set<Tag> tags) {
 		this.name = name;
 		this.description = description;
 		this.date = date;
-		this.tags = tags == null ? Sets.<Tag>newHashSet() : Sets.newHashSet(tags);
 	}
 
 	public String getName() {
@@ -51,10 +49,6 @@ public abstract class AbstractPortfolio {
 
 	public LocalDate getDate() {
 		return date;
-	}
-
-	public Set<Tag> getTags() {
-		return tags;
 	}
 
 	public abstract Attribute<?> getHoldings();

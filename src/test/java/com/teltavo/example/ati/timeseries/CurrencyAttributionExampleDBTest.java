@@ -12,8 +12,6 @@ import com.teltavo.model.currency.CurrencyValue;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.List;
 import java.util.Map;
 
@@ -61,15 +59,7 @@ class CurrencyAttributionExampleDBTest {
 			e.getValue().forEach((currency, v) -> expected.merge(currency, linker.linkPeriodValue(e.getKey(), PortfolioType.MANAGED, v), Double::sum));
 		}
 
-		PrintStream out = System.out;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(printed, true));
-		try {
-			CurrencyAttributionExampleDB.main(new String[0]);
-		} finally {
-			System.setOut(out);
-		}
-		String[] lines = printed.toString().split("\n");
+		String[] lines = ProgramOutput.lines(CurrencyAttributionExampleDB::main);
 		List<String> header = Lists.newArrayList(lines[0].split("\\|"));
 		Map<String, Double> totals = Maps.newTreeMap();
 		for (int i = 1; i <= expected.size(); i++) {

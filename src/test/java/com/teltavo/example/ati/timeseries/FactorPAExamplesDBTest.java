@@ -9,8 +9,6 @@ import com.teltavo.model.attribute.Attribute;
 import com.teltavo.model.currency.CurrencyValue;
 import com.google.common.collect.Lists;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.List;
 
 import org.joda.time.LocalDate;
@@ -21,24 +19,6 @@ import org.junit.jupiter.api.Test;
  * sets up, with the task of src/main/resources/db/tasks-factor-pa.sql.
  */
 class FactorPAExamplesDBTest {
-
-	/** The main of a program. */
-	interface Program {
-		void main(String[] args) throws Exception;
-	}
-
-	/** The lines the program prints. */
-	private static String[] printed(Program program) throws Exception {
-		PrintStream out = System.out;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(printed, true));
-		try {
-			program.main(new String[0]);
-		} finally {
-			System.setOut(out);
-		}
-		return printed.toString().split("\n");
-	}
 
 	private static double value(String cell) {
 		return "null".equals(cell) ? 0 : Double.parseDouble(cell);
@@ -56,7 +36,7 @@ class FactorPAExamplesDBTest {
 
 	@Test
 	void factorTreeNodeContributionIsTheSumOfItsChildren() throws Exception {
-		String[] lines = printed(TSFactorPATableExampleDB::main);
+		String[] lines = ProgramOutput.lines(TSFactorPATableExampleDB::main);
 		int parents = 0;
 		for (int i = 1; i < lines.length; i++) {
 			double[] children = new double[2];
@@ -94,7 +74,7 @@ class FactorPAExamplesDBTest {
 		}
 
 		double total = 0;
-		for (String line : printed(FactorPAReturnDecompTableExampleDB::main)) {
+		for (String line : ProgramOutput.lines(FactorPAReturnDecompTableExampleDB::main)) {
 			String[] row = line.split("\\|");
 			String name = row[0].substring(row[0].indexOf(':') + 1);
 			if (name.startsWith("---") && !name.endsWith("-Covariance") || name.equals("-Specific") || name.equals("-Market Timing")) {
@@ -118,7 +98,7 @@ class FactorPAExamplesDBTest {
 
 	@Test
 	void assetFactorGroupColumnsAddUpToTheAssetFactorContribution() throws Exception {
-		String[] lines = printed(TSFactorBasedPAAssetTableExampleDB::main);
+		String[] lines = ProgramOutput.lines(TSFactorBasedPAAssetTableExampleDB::main);
 		List<String> header = Lists.newArrayList(lines[0].split("\\|"));
 		List<Integer> groups = Lists.newArrayList();
 		for (int c = 0; c < header.size(); c++) {

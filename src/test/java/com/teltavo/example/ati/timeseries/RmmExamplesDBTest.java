@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.ListMultimap;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -20,22 +18,9 @@ import org.junit.jupiter.api.Test;
  */
 class RmmExamplesDBTest {
 
-	/** The main of a program. */
-	interface Program {
-		void main(String[] args) throws Exception;
-	}
-
 	/** The rows the program prints after its header, split into cells. */
-	private static List<String[]> rows(Program program) throws Exception {
-		PrintStream out = System.out;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(printed, true));
-		try {
-			program.main(new String[0]);
-		} finally {
-			System.setOut(out);
-		}
-		List<String> lines = Arrays.asList(printed.toString().split("\n"));
+	private static List<String[]> rows(ProgramOutput.Program program) throws Exception {
+		List<String> lines = Arrays.asList(ProgramOutput.lines(program));
 		return lines.subList(1, lines.size()).stream().map(line -> line.split("\\|")).toList();
 	}
 

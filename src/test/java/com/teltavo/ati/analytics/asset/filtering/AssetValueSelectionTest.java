@@ -2,32 +2,24 @@ package com.teltavo.ati.analytics.asset.filtering;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.teltavo.ati.AnalyticsContext;
+import com.teltavo.ati.NoDataContext;
 import com.teltavo.ati.EvaluationContext;
 import com.teltavo.ati.analytics.BooleanWrapper;
 import com.teltavo.ati.analytics.asset.AssetDoubleAnalytic;
 import com.teltavo.ati.analytics.summary.DoubleWrapper;
 import com.teltavo.ati.universe.NamedAssetUniverse;
-import com.teltavo.idatacontroller.IDataController;
 import com.teltavo.model.asset.Asset;
 import com.teltavo.model.asset.SimpleAsset;
-import com.teltavo.timeseries.returns.AssetReturnStrategy;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
 
-import java.lang.reflect.Proxy;
-
-import org.joda.time.LocalDate;
 import org.junit.jupiter.api.Test;
 
 class AssetValueSelectionTest {
 
 	@Test
 	void comparisonsAreStrictAndRangeBoundsExclusive() {
-		IDataController dc = (IDataController) Proxy.newProxyInstance(IDataController.class.getClassLoader(),
-				new Class<?>[] {IDataController.class}, (proxy, method, args) -> null);
-		EvaluationContext eval = new EvaluationContext(new AnalyticsContext(dc, new LocalDate(2009, 1, 1), "USD", "price",
-				"exchangeRates", "desc", AssetReturnStrategy.GROSS_RETURN, 0));
+		EvaluationContext eval = new EvaluationContext(NoDataContext.create());
 		Asset a1 = new SimpleAsset("A1"), a2 = new SimpleAsset("A2"), a3 = new SimpleAsset("A3");
 		AssetDoubleAnalytic values = new NamedAssetUniverse(ImmutableSet.of("values"));
 		eval.addToCache(values, ImmutableMap.of(a1, 1.0, a2, 2.0, a3, 3.0));
