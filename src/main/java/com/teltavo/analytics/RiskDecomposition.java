@@ -123,7 +123,7 @@ public class RiskDecomposition {
 	public ClassificationScheme getDecompositionScheme(Map<Asset,Double> marketPortfolio, boolean covDist){
 		// The scheme is built once and cached; later calls return it unchanged whatever
 		// withMarketTiming or covDist they pass.
-		if(scheme==null) buildScheme(true, covDist);
+		if(scheme==null) buildScheme(marketPortfolio!=null, covDist);
 		return scheme;
 	}
 	
@@ -275,9 +275,8 @@ public class RiskDecomposition {
                 addVarianceData(vMap, "Unexplained", covDist? sumVar : var);
                 
                 // remove the factor children that are now collapsed
-                for (final ClassificationNode nf : child.getChildren()) {
-                    // Only direct children are removed from vMap; entries of deeper descendants
-                    // stay.
+                for (final ClassificationNode nf : ClassificationUtils.getAllLeafNodes(child)) {
+                    // Every leaf factor below the collapsed node is removed from vMap.
                     vMap.remove(nf.getName());
                 }
                 
