@@ -77,7 +77,7 @@ public class AnalyticBuilder {
         // show what was passed.
         StringBuffer buf = new StringBuffer();
         for (Object o : paramObjs) {
-          buf.append(o.toString());
+          buf.append(String.valueOf(o));
           buf.append(',');
         }
         throw new IllegalStateException(String.format("Incorrect arguments passed for instantation of %s: %s", this.catalogItem.getName(), buf.toString()), e);
@@ -121,7 +121,7 @@ public class AnalyticBuilder {
    * @return this builder
    */
   public AnalyticBuilder setParameter(int index, Analytic<?, ?> paramValue) {
-    Preconditions.checkPositionIndex(index, this.paramObjs.length, "Invalid specified parameter index.");
+    Preconditions.checkArgument(index >= 0 && index < this.paramObjs.length, "Invalid specified parameter index.");
     ParameterDefinition pDef = paramDefs.get(index);
     // The constructor's parameter at the same index supplies the Java type, which again relies on
     // catalog order and constructor order matching.
@@ -165,9 +165,9 @@ public class AnalyticBuilder {
   private int getAssignedParametersCount() {
     int count = 0;
     ParameterDefinition param;
-    for (Object value : this.paramObjs) {
-      param = paramDefs.get(count);
-      if(value != null || param.isNullable())
+    for (int index = 0; index < this.paramObjs.length; index++) {
+      param = paramDefs.get(index);
+      if(this.paramObjs[index] != null || param.isNullable())
         count++;
     }
     return count;
