@@ -213,7 +213,7 @@ public final class AssetArithmeticOperationAnalytic extends AbstractAssetDoubleA
         StringBuilder builder = new StringBuilder();
         // Double map operand
         if ((vector1 instanceof AssetArithmeticOperationAnalytic
-                && ArithmeticOperator.comparePrecedence(((AssetArithmeticOperationAnalytic)vector1).getOperator(context), this.getOperator(null)) < 0)
+                && ArithmeticOperator.comparePrecedence(((AssetArithmeticOperationAnalytic)vector1).getOperator(context), this.getOperator(context)) < 0)
                 || isScalorOperatorOperand(vector1))
             builder.append('(').append(vector1.toString(context)).append(')');
         else
