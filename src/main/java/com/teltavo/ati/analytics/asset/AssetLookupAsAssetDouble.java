@@ -133,10 +133,8 @@ public class AssetLookupAsAssetDouble extends AbstractAssetDoubleAnalytic
 		// type.
 		for (Asset a: attribute.keySet())
 		{
-			// String.matches treats the symbol as a regular expression that must match the whole
-			// name. A symbol holding regex characters such as '.' can therefore match names other
-			// than itself.
-			if (name.matches(a.getSymbol()))
+			// The symbol must equal the whole name exactly.
+			if (name.equals(a.getSymbol()))
 				results.put(a, Double.valueOf(1.0));
 		}
 		// Only text attributes are also searched by value. Other types match by symbol alone.
