@@ -101,10 +101,9 @@ public class AssetSetAssetDoubleMap implements Map<Asset, Double> {
      */
     @Override
     public Double put(Asset key, Double value) {
-        // The given value is ignored, including null. 1.0 is returned whether or not the key was
-        // already present, instead of the previous value.
-        assetValues.put(key, ONE);
-        return ONE;
+        // The given value is ignored, including null. Returns the previous value, which is 1.0 if
+        // the key was already present and null otherwise.
+        return assetValues.put(key, ONE);
     }
 
     /**
