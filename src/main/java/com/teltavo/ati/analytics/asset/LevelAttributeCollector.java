@@ -54,7 +54,7 @@ class LevelAttributeCollector implements ClassificationNodeVisitor
 			for (ClassificationNode child : n.getChildren()) {
 				aggAtt = Analytics.computeAddition(aggAtt, atts.get(child));
 			}
-			att = Analytics.computePointwiseProduct(att, aggAtt);
+			att = Maps.newHashMap(aggAtt);
 		}
 		atts.put(n, att);	
 		if (l == level)
