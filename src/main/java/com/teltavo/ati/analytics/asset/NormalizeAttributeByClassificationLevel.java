@@ -98,7 +98,7 @@ public final class NormalizeAttributeByClassificationLevel extends AbstractAsset
     		double std = sd.evaluate(values, mean);
     		for(Map.Entry<Asset, Double> attEntry : att.entrySet())
     		{
-    			double d = (attEntry.getValue()-mean)/std;
+    			double d = std == 0 ? 0.0 : (attEntry.getValue()-mean)/std;
     			// A later group overwrites an asset that was already written.
     			normAtt.put(attEntry.getKey(), d);
     		}	
