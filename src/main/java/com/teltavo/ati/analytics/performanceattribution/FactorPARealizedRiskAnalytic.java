@@ -89,7 +89,7 @@ public class FactorPARealizedRiskAnalytic extends AbstractAnalytic<Map<String, D
         // length, so a window of 0.25 years halves the risk.
         double scaling = RiskScalingType.ANNUALIZED.equals(this.scalingType) ? 1.0D : timeWindowInYears;
         // sample standard deviation of the annualized returns
-        double realizedRisk = Math.sqrt((h.totalReturnSqr - h.numPeriod * avg * avg) / (h.numPeriod - 1) * scaling);
+        double realizedRisk = Math.sqrt(Math.max(0.0D, (h.totalReturnSqr - h.numPeriod * avg * avg) / (h.numPeriod - 1) * scaling));
         risks.put(factorName, Double.valueOf(realizedRisk));
       }
       else {
