@@ -59,7 +59,7 @@ public final class RiskFactorValueAnalytic extends AbstractAnalytic<Map<String, 
         // A missing scheme fails here with NullPointerException, and the message names the scheme
         // analytic.
         Preconditions.checkNotNull(scheme, "No such classification scheme: " + valueScheme);
-        Preconditions.checkArgument(scheme.getLevels().size() != 1, "scheme has more than one level");
+        Preconditions.checkArgument(scheme.getNonRootLevels().size() == 1, "scheme has more than one level");
         
         ClassificationNode root = scheme.getRoot();
         
