@@ -27,7 +27,7 @@ public class ExpectedReturnAnalytic extends AbstractAnalytic<Double,Void> implem
   private final AssetDoubleAnalytic alphas;
   private final AssetDoubleAnalytic portfolio;
   
-  public ExpectedReturnAnalytic(AssetDoubleAnalytic portfolio, AssetDoubleAnalytic alphas)
+  public ExpectedReturnAnalytic(AssetDoubleAnalytic alphas, AssetDoubleAnalytic portfolio)
   {
     super(Lists.<Analytic<?,?>>newArrayList(alphas,portfolio));
     this.alphas = alphas;
