@@ -119,7 +119,7 @@ public final class ScalarOperator extends AbstractAnalytic<Double, Void> impleme
   public String toString(BaseContext context) {
     StringBuilder builder = new StringBuilder();
     // Same grouping rules as toString(), but operator and operand text come from the context.
-    if(leftOperand instanceof ScalarOperator && ArithmeticOperator.comparePrecedence(((ScalarOperator)leftOperand).getOperator(context), getOperator(null)) < 0) {
+    if(leftOperand instanceof ScalarOperator && ArithmeticOperator.comparePrecedence(((ScalarOperator)leftOperand).getOperator(context), getOperator(context)) < 0) {
       builder.append('(').append(leftOperand.toString(context)).append(')');
     } else {
       builder.append(leftOperand.toString(context));
