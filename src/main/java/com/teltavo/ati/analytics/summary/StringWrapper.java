@@ -84,7 +84,10 @@ public final class StringWrapper extends AbstractAnalytic<String, Void> implemen
     
     private String substituteParameter(String property, String paramKey, String paramValue) {
         // key and value are taken literally, not as regex or replacement syntax
-        String replacement = paramValue == null ? null : Matcher.quoteReplacement(paramValue);
+        if (paramValue == null) {
+            return property;
+        }
+        String replacement = Matcher.quoteReplacement(paramValue);
         return property.replaceAll(Pattern.quote("${" + paramKey + "}"), replacement);
     }
 
