@@ -38,6 +38,7 @@ public class AssetTable extends AbstractTable<Asset, AssetAnalyticColumn<?>> {
     // Reset first so getRowKeys returns an empty set rather than a stale or null one when the
     // universe fails.
     assetSet = Collections.emptySet();
+    columnValues.clear();
     
     try {
       // The universe is evaluated with no asset restriction; its keys become the row keys that
