@@ -99,7 +99,7 @@ public class RiskDecompositionHolder extends DecompositionHolder {
 	public ClassificationScheme getDecompositionScheme(EvaluationContext eval) {
 		// Only this path builds the cached decomposition. Otherwise the scheme comes from the base
 		// scheme alone, without evaluating the risk model.
-		if( getSchemeA() == null || useFlatDecomposition ) {
+		if( getSchemeA() == null || useFlatDecomposition || getClsA() != null ) {
 			return getRiskDecomposition(eval).getDecompositionScheme(false);
 		}
 		//otherwise, we have a scheme present, so build out the decomposition scheme from the base scheme
