@@ -84,6 +84,7 @@ public final class TableFactory {
 		try {
 			table.evaluateAll();
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 			// Null marks an interrupted evaluation, so a partly evaluated table never reaches the
 			// caller.
 			table = null;
@@ -105,6 +106,7 @@ public final class TableFactory {
 		try {
 			table.evaluateAll();
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 			table = null;
 		}
 
@@ -123,6 +125,7 @@ public final class TableFactory {
 		try {
 			table.evaluateAll();
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 			table = null;
 		}
 		
@@ -141,6 +144,7 @@ public final class TableFactory {
 		try {
 			table.evaluateAll();
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 			table = null;
 		}
 		
@@ -155,6 +159,7 @@ public final class TableFactory {
 		try {
 			table.evaluateAll();
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 			table = null;
 		}
 		
@@ -169,6 +174,7 @@ public final class TableFactory {
 		try {
 			table.evaluateAll();
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 			table = null;
 		}
 		
@@ -183,6 +189,7 @@ public final class TableFactory {
 		try {
 			table.evaluateAll();
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 			table = null;
 		}
 		
@@ -197,6 +204,7 @@ public final class TableFactory {
 		try {
 			table.evaluateAll();
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 			table = null;
 		}
 
@@ -211,6 +219,7 @@ public final class TableFactory {
 		try {
 			table.evaluateAll();
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 			table = null;
 		}
 
