@@ -962,7 +962,7 @@ final class ResultDictionary {
                             START_DATE, TRADING_DAY_ELEMENT_TYPE, TRADING_DAY_ELEMENT_ID,
                             MAIN_ASSET_CLASSIFICATION_ID, NESTING_LEVELS, SEPARATE_LONG_SHORT, MULTICURRENCY));
             List<String> factorPAParamList = Lists.newArrayList(raTaskParamList);
-            factorPAParamList.add("factorClassficationType");
+            factorPAParamList.add(FACTOR_CLASSIFICATION_TYPE);
             factorPAParamList.add("factorClassificationLevel");
             supportedTaskTypes.put(TaskType.PERFORMANCE_ATTRIBUTION_FACTOR, factorPAParamList);
             if (supportedTaskTypes.containsKey(task.getType())) {
@@ -2356,10 +2356,12 @@ final class ResultDictionary {
         Map<Analytic<Map<String, Double>, ?>, Map<String, Double>> valueByAnalytic =
                 builder.preloadCompsiteClassficationData(date, assetByPath);
 
-        for (Entry<Analytic<Map<String, Double>, ?>, Map<String, Double>> entry : valueByAnalytic.entrySet()) {
-            Analytic<Map<String, Double>, ?> analytic = entry.getKey();
-            Map<String, Double> results = entry.getValue();
-            eval.addToCache(analytic, results);
+        if (valueByAnalytic != null) {
+            for (Entry<Analytic<Map<String, Double>, ?>, Map<String, Double>> entry : valueByAnalytic.entrySet()) {
+                Analytic<Map<String, Double>, ?> analytic = entry.getKey();
+                Map<String, Double> results = entry.getValue();
+                eval.addToCache(analytic, results);
+            }
         }
     }
 
