@@ -109,6 +109,7 @@ public class TSAssetPropertyEvaluator {
                 // used below.
                 if(periodValue == null) {
                     effectivePeriod = null;
+                    value = null;
                 } else {
                     effectivePeriod = periodValue.getPeriod();
                     value = periodValue.getValue();
