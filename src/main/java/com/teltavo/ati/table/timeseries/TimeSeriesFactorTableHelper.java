@@ -63,7 +63,7 @@ public class TimeSeriesFactorTableHelper extends TimeSeriesTableHelper {
   public <C extends TimeSeriesColumn<?>> void traverseFinalScheme(Map<SinglePeriod, Map<C, Map<String, Double>>> periodValues,
       Map<TimeSeriesRowKey<ClassificationNode>, Map<C, Double>> colValues, boolean includeMarketTiming) {
     // With no combined scheme, no rows are added to colValues.
-    if (this.combinedRiskFactorDecompScheme != null) {
+    if (this.combinedRiskFactorDecompScheme != null && this.combinedRiskFactorDecompScheme != EMPTY_SCHEME) {
       if (includeMarketTiming) {
         this.addMarketTimingNodeToCombinedScheme();
       }
