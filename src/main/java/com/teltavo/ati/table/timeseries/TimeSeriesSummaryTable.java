@@ -297,11 +297,7 @@ public class TimeSeriesSummaryTable extends AbstractTable<TimeSeriesRowKey<Objec
                 SinglePeriod effectivePeriod = period;
                 if (value != null) {
                     if (this.accumulator != null) { 
-                    	TSAccumulator<?> accumulator =  column.getAccumulator();
                         updateAccumulatorHelper(evals, period, timeWindowInYears);
-                        if (accumulator instanceof TSLinkerAccumulator<?>) {
-                            ((TSLinkerAccumulator<?>) accumulator).processBeforeAccumulation(period, timeWindowInYears);
-                        }
                         // The value is linked at the period's previous trading day before it is
                         // accumulated.
                         value = linkValueBeforeAccumulation(value, effectivePeriod);
