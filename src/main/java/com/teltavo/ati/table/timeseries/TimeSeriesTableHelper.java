@@ -42,7 +42,7 @@ import org.joda.time.LocalDate;
  */
 public class TimeSeriesTableHelper
 {
-    private static final Logger LOG = Logger.getLogger(TimeSeriesFactorTableHelper.class);
+    private static final Logger LOG = Logger.getLogger(TimeSeriesTableHelper.class);
     
     /** Report periods using the reporting frequency e.g. every month end */
     private final TimeSeriesPeriodData reportPeriods;
