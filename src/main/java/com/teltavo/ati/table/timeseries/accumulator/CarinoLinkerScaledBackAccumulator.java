@@ -29,7 +29,7 @@ public class CarinoLinkerScaledBackAccumulator extends AbstractDoubleAccumulator
 		Preconditions.checkArgument(pfType == PortfolioType.BENCHMARK || portfolioReturn != null, 
 				"Cannot create linking accumulator for portfolio/active values if portfolio return is not specified ");
 		
-		this.portfolioReturn = Preconditions.checkNotNull(portfolioReturn);
+		this.portfolioReturn = portfolioReturn;
 		// The benchmark analytic is dropped for MANAGED portfolios, so only portfolio returns are
 		// compounded for them.
 		this.benchmarkReturn = pfType == PortfolioType.MANAGED ? null : benchmarkReturn;
@@ -45,7 +45,7 @@ public class CarinoLinkerScaledBackAccumulator extends AbstractDoubleAccumulator
 	public void updateAccumulatorHelper(EvaluationContext context) {
 		// Cumulative products are only kept for non-linear scaling; under LINEAR both stay at 1.0.
 		if (!ReturnScalingType.LINEAR.equals(returnScalingType)) {
-			Double pfReturn = context.evaluate(portfolioReturn, null);
+			Double pfReturn = portfolioReturn == null ? null : context.evaluate(portfolioReturn, null);
 			if (pfReturn != null) {
 				// Compounds per-period returns; a null return leaves the product unchanged. E.g.
 				// 0.10 then 0.05 give 1.155, a linked return of 0.155.
