@@ -227,7 +227,7 @@ public class CarinoLinkerReducer extends TSRiskFactorTablePeriodReducer {
 		String returnScalingTypeStr = returnScalingType == null ? "null" : returnScalingType.name();
 		String subPeriodAndCumulative = isSubPeriodAndCumulative_ ? "subPeriodAndCumulative" : "!subPeriodAndCumulative";
 		return String.format("%s(%s,%s,%s)", this.getClass().getSimpleName(),
-				linker.toString(),
+				String.valueOf(linker),
 				returnScalingTypeStr,
 				subPeriodAndCumulative);
 	}
