@@ -26,6 +26,10 @@ public class PeriodMapDataReducer<K, T, V> implements ItfSinglePeriodReducer<Map
      * dropped on reset.
      */
     final Map<K, ItfSinglePeriodReducer<T, V>> simpleReducerByK = Maps.newHashMap();
+    /**
+     * Sub-period dates from the last reset, passed on to each per-key copy when it is created.
+     */
+    Collection<LocalDate> subPeriodDates;
 
     public PeriodMapDataReducer(ItfSinglePeriodReducer<T, V> simpleReducer) {
         this.simpleReducer = simpleReducer;
@@ -69,9 +73,11 @@ public class PeriodMapDataReducer<K, T, V> implements ItfSinglePeriodReducer<Map
             ItfSinglePeriodReducer<T, V> simpleReducerForK = simpleReducerByK.get(key);
             // create aggregator for key on the fly
             if (simpleReducerForK == null) {
-                // The copy starts from its constructed state; reset(subPeriodDates) is never
-                // passed on to it.
+                // The copy is reset with the sub-period dates of the last reset, if any.
                 simpleReducerForK = simpleReducer.copy();
+                if (subPeriodDates != null) {
+                    simpleReducerForK.reset(subPeriodDates);
+                }
                 simpleReducerByK.put(key, simpleReducerForK);
             }
             simpleReducerForK.addValueAndReduce(date, v);
@@ -92,7 +98,8 @@ public class PeriodMapDataReducer<K, T, V> implements ItfSinglePeriodReducer<Map
 
     @Override
     public void reset(Collection<LocalDate> subPeriodDates) {
-        // Drops every per-key accumulator instead of resetting them; subPeriodDates is not used.
+        // Drops every per-key accumulator instead of resetting them; subPeriodDates is kept for new copies.
+        this.subPeriodDates = subPeriodDates;
         simpleReducerByK.clear();
     }
 
