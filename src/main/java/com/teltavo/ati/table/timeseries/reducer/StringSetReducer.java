@@ -23,6 +23,7 @@ public class StringSetReducer implements ItfSinglePeriodReducer<String, String> 
     private final String separator;
     private StringBuilder sb = new StringBuilder();
     private String lastValue;
+    private final Set<String> seenValues = Sets.newHashSet();
     private final Integer truncationLength;
 
     /**
@@ -68,8 +69,9 @@ public class StringSetReducer implements ItfSinglePeriodReducer<String, String> 
         if (value != null && value.length()>0) {
             if (lastValue == null) {
                 lastValue = value;
+                seenValues.add(value);
                 sb.append(value);
-            } else if (!lastValue.equals(value)) {
+            } else if (seenValues.add(value)) {
                 lastValue = value;
                 sb.append(separator).append(value);
             }
@@ -84,6 +86,7 @@ public class StringSetReducer implements ItfSinglePeriodReducer<String, String> 
     @Override
     public void reset(Collection<LocalDate> subPeriodDates) {
         lastValue = null;
+        seenValues.clear();
         sb = new StringBuilder();
     }
 
