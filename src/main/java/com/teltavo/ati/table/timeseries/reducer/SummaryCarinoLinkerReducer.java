@@ -241,7 +241,7 @@ public class SummaryCarinoLinkerReducer implements ItfSinglePeriodReducer<Double
     @Override
     public String toString() {
         String subPeriodAndCumulative = isSubPeriodAndCumulative_ ? "subPeriodAndCumulative" : "!subPeriodAndCumulative";
-        return String.format("%s(%s,%s,%s)", getClass().getSimpleName(), linker.toString(), returnScalingType,
+        return String.format("%s(%s,%s,%s)", getClass().getSimpleName(), String.valueOf(linker), returnScalingType,
                 subPeriodAndCumulative);
     }
 }
