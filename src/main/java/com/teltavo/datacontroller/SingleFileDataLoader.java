@@ -79,7 +79,7 @@ public class SingleFileDataLoader {
 			String entity = row[3];
 			switch (row[1]) {
 			case "PRICE":
-				Currency currency = currency(currencies, row.length > 5 ? row[5] : base.getID());
+				Currency currency = currency(currencies, row.length > 5 && !row[5].isEmpty() ? row[5] : base.getID());
 				attributes.row(date).computeIfAbsent(name, n -> Attribute.getInstance(n, n, date, UnitType.PRICE, Object.class))
 						.put(asset(assets, entity), new CurrencyValue(currency, Double.parseDouble(row[4])));
 				break;
