@@ -214,7 +214,7 @@ public class DatabaseDataController extends InMemoryDataController {
 
 	@Override
 	public Collection<Task> getTaskHeadersByParamNameAndOrValue(String paramName, String paramValue, boolean includeDeleted, ITaskType type) {
-		return tasks("SELECT DISTINCT t.name, t.type FROM task t JOIN task_parameter p ON p.task = t.name WHERE p.name = ? AND p.value = ?"
+		return tasks("SELECT DISTINCT t.name, t.type FROM task t JOIN task_parameter p ON p.task = t.name WHERE p.name = coalesce(?, p.name) AND p.value = coalesce(?, p.value)"
 				+ " AND t.type = coalesce(?, t.type)", paramName, paramValue, type == null ? null : type.toString());
 	}
 
