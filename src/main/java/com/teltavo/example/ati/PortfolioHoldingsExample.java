@@ -71,7 +71,7 @@ public final class PortfolioHoldingsExample {
 		// For example weightedNetValue should be the same value of total of
 		// scaledAssetValues
 		System.out.println("\n  Scaled Values:");
-		AssetDoubleAnalytic scaledAssetValues = new AssetArithmeticOperationAnalytic(portfolio, portfolio,
+		AssetDoubleAnalytic scaledAssetValues = new AssetArithmeticOperationAnalytic(portfolio, netValue,
 						ArithmeticOperator.DIVIDE);
 		double totalValue = printAnalyticResult(scaledAssetValues);
 		System.out.println("    TOTAL: " + totalValue);
