@@ -76,7 +76,7 @@ public final class TSFactorBasedPAAssetTableExampleDB
   */
  public static void main(String[] args) throws IOException, TimeSeriesException
   {
-    // getDataController returns null when validation fails, and that null is still passed into the
+    // getDataController throws when validation fails, so no null controller is passed into the
     // context.
     IDataController controller = getDataController();
     TimeSeriesContext context = new TimeSeriesContext(controller, "USD", "market.Price", "Exchange Rate", "market.Description", AssetReturnStrategy.GROSS_RETURN);
@@ -181,7 +181,7 @@ public final class TSFactorBasedPAAssetTableExampleDB
    }
 
     PAFactorAnalytic stockSelection=new FactorPAScaleAnalytic(new FactorPAStockSelectionContributionAnalytic(activeHoldings, frm), refValue);
-   columns.add(new TSFactorPAColumn("Stock selection Contribution", stockSelection, null, new CarinoLinkerReducer(activeLinker), pfLinker));
+   columns.add(new TSFactorPAColumn("Stock selection Contribution", stockSelection, null, new CarinoLinkerReducer(activeLinker), activeLinker));
 
     // Adds one column per factor group, named after the group and in scheme order, so the column
     // count depends on the risk model.
@@ -249,8 +249,8 @@ public final class TSFactorBasedPAAssetTableExampleDB
     	DataSourceProperties dsp = new DataSourceProperties("teltavo", "PASSWORD_PLACEHOLDER",
 		  "jdbc:postgresql://localhost:5432/axiomadb_demo",
 		  "org.postgresql.Driver");
-    	// On a ValidationException the stack trace is printed and null is returned instead of
-    	// throwing.
+    	// On a ValidationException the stack trace is printed and an IllegalStateException is
+    	// thrown.
     	try
     	{
     		return DirectDataControllerFactory.getInstance(dsp, "teltavo", "PASSWORD_PLACEHOLDER");
@@ -259,6 +259,6 @@ public final class TSFactorBasedPAAssetTableExampleDB
     	{
     		e.printStackTrace();
     	} 
-    	return null;
+    	throw new IllegalStateException("Data controller validation failed");
     }
 }
