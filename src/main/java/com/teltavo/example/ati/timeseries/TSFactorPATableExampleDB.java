@@ -199,14 +199,14 @@ public final class TSFactorPATableExampleDB
     	{
     		// Unlike the other example, the password argument goes through
     		// DigestUtil.scrambleString before getInstance. On failure the stack trace is printed
-    		// and null is returned.
+    		// and an unchecked exception is thrown.
     		return DirectDataControllerFactory.getInstance(dsp, "teltavo", new DigestUtil()
     		.scrambleString("PASSWORD_PLACEHOLDER"));
     	}
     	catch (ValidationException e)
     	{
     		e.printStackTrace();
+    		throw new IllegalStateException("Could not create the data controller", e);
     	} 
-    	return null;
     }
 }
