@@ -141,7 +141,7 @@ public final class TSReturnsPATableExampleDB {
       System.out.print("Period");
       ExampleUtil.printSummaryRow(table.getHeaderRow());
 
-      // Each period prints only the row for the root of the attribution scheme.
+      // Each period prints a row for every node of the attribution scheme, starting at the root.
       for (SinglePeriod period : table.getTimeSeriesPeriodData().getPeriods()) {
          traverseNodes(table.getAttributionScheme().getRoot(), period, table);
       }
@@ -167,6 +167,10 @@ public final class TSReturnsPATableExampleDB {
          System.out.print("|" + value);
       }
       System.out.println();
+
+      for (ClassificationNode child : node.getChildren()) {
+         traverseNodes(child, period, table);
+      }
 
    }
 
