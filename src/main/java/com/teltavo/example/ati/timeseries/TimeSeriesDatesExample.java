@@ -111,13 +111,12 @@ public final class TimeSeriesDatesExample {
    public static IDataController getDataController() {
       DataSourceProperties dsp = new DataSourceProperties("<db-user>","<db-password>","jdbc:postgresql://db.example:5432/support_masterdb_trunk","org.postgresql.Driver");
 
-      // On a ValidationException the stack trace is printed and null is returned. main then builds
-      // its context with a null controller.
+      // On a ValidationException an unchecked exception carrying the cause is thrown, so main stops
+      // before building its context.
       try {
          return DirectDataControllerFactory.getInstance(dsp, "<db-user>", "<db-password>");
       } catch (ValidationException e) {
-         e.printStackTrace();
-         return null;
+         throw new IllegalStateException("Could not create the data controller", e);
       }
       
    }
