@@ -150,7 +150,8 @@ public final class TimeSeriesSummaryBiasExample {
   }
 
   /**
-   * Prints the stack trace and returns null when the database parameters fail validation.
+   * Prints the stack trace and throws an IllegalStateException when the database parameters fail
+   * validation.
    */
   private static IDataController getDataController() {
     // Teltavo DB Parameters
@@ -163,6 +164,6 @@ public final class TimeSeriesSummaryBiasExample {
     } catch (ValidationException e) {
         e.printStackTrace();
     }
-    return null;
+    throw new IllegalStateException("Database parameters failed validation");
   }
 }
