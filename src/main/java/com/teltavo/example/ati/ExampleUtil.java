@@ -426,7 +426,7 @@ public final class ExampleUtil {
 
     /**
      * The database used for this example will differ if the system is running on Linux or Windows. It is expected to be the "axiomadb_demo" database for Linux and the "axiomadb_trunk" for Windows. If the data source
-     * properties cannot be built, the exception is printed and null is returned.
+     * properties cannot be built, the exception is printed and an IllegalStateException is thrown.
      */
     public static IDataController getDataController() {
         Configuration config = new PropertiesConfiguration();
@@ -445,12 +445,12 @@ public final class ExampleUtil {
         DataSourceProperties dsp;
         try {
             dsp = DataSourceProperties.buildFromConfiguration(config);
-            // Only ValidationException is caught and turned into a null return; exceptions from
-            // the factory call propagate.
+            // Only ValidationException is caught and turned into an IllegalStateException; other
+            // exceptions from the factory call propagate.
             return DirectDataControllerFactory.getInstance(dsp, dsp.getUser(), new DigestUtil().scrambleString("<password>"));
         } catch (ValidationException e) {
             e.printStackTrace();
+            throw new IllegalStateException("Could not create the data controller", e);
         }
-        return null;
     }
 }

@@ -34,8 +34,8 @@ public final class HistoricalStressingExample {
 	}
 
 	public static void main(String[] args) {
-		// getDataController returns null when the connection settings fail validation, and that
-		// null is passed into the context as it is.
+		// getDataController throws when the connection settings fail validation, so no null
+		// controller is passed into the context.
 		IDataController controller = HistoricalStressingExample.getDataController();
 
 		LocalDate today = new LocalDate("2012-11-01");
@@ -114,8 +114,8 @@ public final class HistoricalStressingExample {
 	}
 
 	/**
-	 * Returns null when the configuration fails validation, and prints the stack trace instead of
-	 * letting the exception escape.
+	 * Prints the stack trace and throws an IllegalStateException when the configuration fails
+	 * validation.
 	 */
 	public static IDataController getDataController() {
 		Configuration config = new PropertiesConfiguration();
@@ -130,9 +130,8 @@ public final class HistoricalStressingExample {
 			return DirectDataControllerFactory.getInstance(dsp, "example_user", "<db-password>");
 		} catch (ValidationException ex) {
 			ex.printStackTrace();
+			throw new IllegalStateException("Could not create the data controller", ex);
 		}
-
-		return null;
 
 	}
 }

@@ -164,8 +164,7 @@ public final class ShockingFactorDetailExample {
     }
 
     /**
-     * On a ValidationException the stack trace is printed and null is returned rather than
-     * rethrown.
+     * On a ValidationException the stack trace is printed and an IllegalStateException is thrown.
      */
     public static IDataController getDataController() {
         Configuration config = new PropertiesConfiguration();
@@ -180,7 +179,7 @@ public final class ShockingFactorDetailExample {
             return DirectDataControllerFactory.getInstance(dsp, dsp.getUser(), new DigestUtil().scrambleString("DB_PASSWORD"));
         } catch (ValidationException e) {
             e.printStackTrace();
+            throw new IllegalStateException("Could not create the data controller", e);
         }
-        return null;
     }
 }

@@ -316,7 +316,7 @@ public final class CurrencyAttributionExampleDB
         catch (ValidationException ex)
         {
             ex.printStackTrace();
-            return null;
+            throw new IllegalStateException("Could not create the data controller", ex);
         }
     }
     
