@@ -98,8 +98,9 @@ public class TSEntityColumnEvaluator<H, C extends TimeSeriesColumn<? extends Ana
                 // update accumualted
                 if (periodValue == null) {
                     // A null result from the accumulator clears the effective period, so setRow
-                    // writes nothing. lastPeriodValue still takes the linked value.
+                    // writes nothing, and the previous period's value is carried forward below.
                     effectivePeriod = null;
+                    value = null;
                 } else {
                     effectivePeriod = periodValue.getPeriod();
                     value = periodValue.getValue();
