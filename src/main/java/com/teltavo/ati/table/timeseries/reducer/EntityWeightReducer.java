@@ -48,6 +48,9 @@ public class EntityWeightReducer extends TSRiskFactorTablePeriodReducer {
 		for (String key : value.keySet()) {
 			if (!simpleReducerByK.containsKey(key)) {
 				ItfSinglePeriodReducer<Double, Double> reducer = simpleReducer.copy();
+				if (subPeriodDates != null) {
+					reducer.reset(subPeriodDates);
+				}
 				for (LocalDate earlierDate : dates) {
 					reducer.addValueAndReduce(earlierDate, null);
 				}
