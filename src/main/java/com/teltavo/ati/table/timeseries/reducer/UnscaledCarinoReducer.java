@@ -157,7 +157,7 @@ public class UnscaledCarinoReducer extends CarinoLinkerReducer {
 
         return String.format("%s(%s,%s)",
                 getClass().getSimpleName(),
-                linker.toString(),
+                String.valueOf(linker),
                 returnScalingTypeStr);
     }
 

@@ -146,6 +146,6 @@ public class UnscaledSummaryCarinoReducer extends SummaryCarinoLinkerReducer imp
 
     @Override
     public String toString() {
-        return String.format("%s(%s,%s)", getClass().getSimpleName(), linker.toString(), returnScalingType);
+        return String.format("%s(%s,%s)", getClass().getSimpleName(), String.valueOf(linker), returnScalingType);
     }
 }
