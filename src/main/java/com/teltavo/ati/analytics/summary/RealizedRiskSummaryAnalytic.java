@@ -103,7 +103,7 @@ public class RealizedRiskSummaryAnalytic extends AbstractAnalytic<Double, Void> 
 		// 0.0002. With a single period the variance is 0.0.
 		double var = numPeriod > 1 ? (totalReturnSqr - numPeriod * avg * avg) / (numPeriod - 1) : 0.0;
 
-		return Math.sqrt(var * scaling);
+		return Math.sqrt(Math.max(0.0, var * scaling));
 	}
 
 	@Override
@@ -139,7 +139,7 @@ public class RealizedRiskSummaryAnalytic extends AbstractAnalytic<Double, Void> 
 
 		double var = numPeriod > 1 ? (totalReturnSqr - numPeriod * avg * avg) / (numPeriod - 1) : 0.0;
 
-		return Math.sqrt(var * scaling);
+		return Math.sqrt(Math.max(0.0, var * scaling));
 	}
 	
 	@Override

@@ -30,7 +30,7 @@ public class SimpleStdAccumulator extends AbstractDoubleAccumulator {
 				// (10 - 2*4)/1 = 2.
 				double var = count > 1 ? (sumsqr - count * avg * avg) / (count - 1) : 0.0;
 				
-				return Math.sqrt(var) * riskScalor;
+				return Math.sqrt(Math.max(0.0, var)) * riskScalor;
 			}			
 		};
 	}
