@@ -48,6 +48,7 @@ import com.teltavo.ati.table.TableFactory;
 import com.teltavo.ati.universe.AssetComplementAnalytic;
 import com.teltavo.ati.universe.AssetUnionAnalytic;
 import com.teltavo.ati.universe.NamedAssetUniverse;
+import com.teltavo.example.ati.timeseries.ProgramOutput;
 import com.teltavo.idatacontroller.IDataController;
 import com.teltavo.model.asset.Asset;
 import com.teltavo.model.classification.ClassificationNode;
@@ -60,6 +61,7 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Set;
 
@@ -104,6 +106,15 @@ class SampleDataJobsTest {
 		assertEquals(1.0, columnSum(table, "pf(%)", null), TOL);
 		assertEquals(0.0, columnSum(table, "aHold(%)", null), TOL);
 		assertEquals(1.0, columnSum(table, "pBeta", "bm(%)"), TOL);
+	}
+
+	@Test
+	void holdingsScaledByTheirNetValueAreWeightsThatSumToOne() throws Exception {
+		String[] lines = ProgramOutput.lines(PortfolioHoldingsExample::main);
+		int scaled = Arrays.asList(lines).indexOf("  Scaled Values:");
+		// pf1: A1 1100 of a net value of 3700
+		assertEquals("    A1 = " + 1100.0 / 3700, lines[scaled + 1]);
+		assertEquals("    TOTAL: 1.0", lines[scaled + 5]);
 	}
 
 	@Test

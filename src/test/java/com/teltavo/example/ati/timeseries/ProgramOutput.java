@@ -4,17 +4,17 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
 /** Test helper: runs an example program and hands back the lines it prints. */
-final class ProgramOutput {
+public final class ProgramOutput {
 
 	/** The main of a program. */
-	interface Program {
+	public interface Program {
 		void main(String[] args) throws Exception;
 	}
 
 	private ProgramOutput() {
 	}
 
-	static String[] lines(Program program) throws Exception {
+	public static String[] lines(Program program) throws Exception {
 		PrintStream out = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(printed, true));
