@@ -53,7 +53,7 @@ public class RiskDecomposition {
     public RiskDecomposition(FactorRiskModel frmArg, ClassificationScheme schemeArg, FactorRiskModelUtils.FactorRiskModelFocus focus){
         ClassificationSchemeUtils.checkScheme(frmArg, schemeArg);
         // The decomposition works on the focus-shifted model, not on frmArg.
-        FactorRiskModel sfrm = (FactorRiskModel)FactorRiskModelUtils.getShiftedFocusFactorRiskModel(frmArg, schemeArg, null, focus).getLeft();
+        FactorRiskModel sfrm = FactorRiskModelUtils.getShiftedFocusFactorRiskModel(frmArg, schemeArg, null, focus).getLeft();
         init(sfrm, schemeArg, false);
     }
     
@@ -86,7 +86,7 @@ public class RiskDecomposition {
      */
     public RiskDecomposition(FactorRiskModel frmArg, ClassificationScheme schemeArg, FactorRiskModelUtils.FactorRiskModelFocus focus, Classification classfiArg, boolean keepNullSpace) {
         ClassificationSchemeUtils.checkScheme(frmArg, schemeArg);
-        FactorRiskModel sfrm = (FactorRiskModel)FactorRiskModelUtils.getShiftedFocusFactorRiskModel(frmArg, schemeArg, null, focus).getLeft();
+        FactorRiskModel sfrm = FactorRiskModelUtils.getShiftedFocusFactorRiskModel(frmArg, schemeArg, null, focus).getLeft();
         UserFactorRiskModelPack pack = FactorRiskModelUtils.buildUserFactorRiskModelPack(sfrm, null, classfiArg);
         init(pack.getFactorRiskModel(), pack.getFactorScheme(), keepNullSpace);
     }

@@ -138,7 +138,7 @@ public class EvaluationContext {
         boolean isBothNull = helper == null && cachedHelper == null;
         boolean isEqual = isBothNull || (helper != null && helper.equals(cachedHelper));
         if (isClippedToCached || isEqual) { 
-            cachedResult = (V) cacheValue.value;
+            cachedResult = cacheValue.value;
         }
         return cachedResult;
     }

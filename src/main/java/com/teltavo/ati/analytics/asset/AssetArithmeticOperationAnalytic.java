@@ -64,7 +64,7 @@ public final class AssetArithmeticOperationAnalytic extends AbstractAssetDoubleA
 		Map<Asset, Double> vec1 = context.evaluate(vector1, assets);
 		Map<Asset, Double> vec2 = context.evaluate(vector2, assets);
 		// The operator is a summary value, so it is evaluated with no asset restriction.
-		ArithmeticOperator operator = ArithmeticOperator.getOperator((String) context.evaluate(operatorStr, null));
+		ArithmeticOperator operator = ArithmeticOperator.getOperator(context.evaluate(operatorStr, null));
 
 		// A SummaryAssetDoubleMap carries a single scalar under the null key. The four branches
 		// below cover scalar∘scalar, vector∘vector and the two mixed orders.

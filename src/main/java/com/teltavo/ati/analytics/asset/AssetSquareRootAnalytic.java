@@ -46,7 +46,7 @@ public final class AssetSquareRootAnalytic extends AbstractAssetDoubleAnalytic i
 		// becomes a summary of 4.0.
 		if(sourceValues instanceof SummaryAssetDoubleMap) {
 
-			double sv = ((Map<Asset,Double>)sourceValues).get(null);
+			double sv = sourceValues.get(null);
 			if(sv < 0.0) {
 				throw new IllegalArgumentException("Cannot compute the square root of a negative number");
 			}

@@ -77,7 +77,7 @@ public final class ClassificationFromScheme extends AbstractAnalytic<Classificat
         for (Attribute<?> att : dc.getAttributes(attributeNames, date, assets))
         {
             // Keys are upper-cased so the lookups below match leaf names regardless of case.
-            attributeMap.put(att.getName().toUpperCase(), (Attribute<Double>) Attribute.cast(att, Double.class));
+            attributeMap.put(att.getName().toUpperCase(), Attribute.cast(att, Double.class));
         }
         // missing attributes probably mean that factor exposures should be used
         if (attributeMap.size() < attributeNames.size())
@@ -122,7 +122,7 @@ public final class ClassificationFromScheme extends AbstractAnalytic<Classificat
         {
             // Exposures are keyed in upper case like the attributes, so an exposure replaces an
             // attribute entry with the same name.
-            attributeMap.put(att.getName().toUpperCase(), (Attribute<Double>) Attribute.cast(att, Double.class));
+            attributeMap.put(att.getName().toUpperCase(), Attribute.cast(att, Double.class));
         }
     }
 

@@ -72,7 +72,7 @@ public class FactorPATstatAnalytic extends AbstractAnalytic<Map<String, Double>,
     public Map<String, Double> reduce(SortedMap<LocalDate, EvaluationContext> evals, Map<LocalDate, FactorPAHolder> holders, Frequency samplingFrequency, double timeWindowInYears) {
         // The factor risk is reduced over the same dates and holders as the contributions.
         // cumContrib is declared here and assigned after the loop.
-        Map<String, Double> factorRisk = (Map<String, Double>) risk.reduce(evals, holders, samplingFrequency, timeWindowInYears), cumContrib;
+        Map<String, Double> factorRisk = risk.reduce(evals, holders, samplingFrequency, timeWindowInYears), cumContrib;
         Map<LocalDate, Map<String, Double>> contributions = Maps.newHashMap();
 
         for (Map.Entry<LocalDate, EvaluationContext> entry : evals.entrySet()) {
@@ -141,7 +141,7 @@ public class FactorPATstatAnalytic extends AbstractAnalytic<Map<String, Double>,
     @Override
     public Map<String, Double> getReducedValueAndScale(double timeWindowInYears) {
         // Same final combination as the batch reduce, applied to incrementally accumulated state.
-        Map<String, Double> factorRisk = (Map<String, Double>) risk.getReducedValueAndScale(timeWindowInYears), cumContrib;
+        Map<String, Double> factorRisk = risk.getReducedValueAndScale(timeWindowInYears), cumContrib;
         cumContrib = reducer.getReducedValueAndScale(timeWindowInYears);
         return reduce(timeWindowInYears, cumContrib, factorRisk);
     }

@@ -163,12 +163,12 @@ public final class HistoricalStressFactorReturnAnalytic extends AbstractAnalytic
         String name = frm.getName() + ".Cumulative Returns";
         // Each snapshot may come from up to the configured number of roll-forward days away from
         // the requested date.
-        FactorAttribute fattStart = (FactorAttribute) EntityRollForward.getFactorAttribute(dc, name, preTradingDay, context.getNumberOfDataRollForwardDays()).getRollForwardObject();
-        FactorAttribute fattEnd = (FactorAttribute) EntityRollForward.getFactorAttribute(dc, name, lastTradingDay, context.getNumberOfDataRollForwardDays()).getRollForwardObject();
+        FactorAttribute fattStart = EntityRollForward.getFactorAttribute(dc, name, preTradingDay, context.getNumberOfDataRollForwardDays()).getRollForwardObject();
+        FactorAttribute fattEnd = EntityRollForward.getFactorAttribute(dc, name, lastTradingDay, context.getNumberOfDataRollForwardDays()).getRollForwardObject();
         String schemeName = frm.getName() + ".Common Factors";
-        ClassificationScheme factorSchemeStart = (ClassificationScheme) EntityRollForward
+        ClassificationScheme factorSchemeStart = EntityRollForward
                 .getClassificationScheme(dc, schemeName, preTradingDay, context.getNumberOfDataRollForwardDays()).getRollForwardObject();
-        ClassificationScheme factorSchemeEnd = (ClassificationScheme) EntityRollForward
+        ClassificationScheme factorSchemeEnd = EntityRollForward
                 .getClassificationScheme(dc, schemeName, lastTradingDay, context.getNumberOfDataRollForwardDays()).getRollForwardObject();
  
         // Both cumulative-return snapshots are needed, because the period return is derived from
@@ -184,7 +184,7 @@ public final class HistoricalStressFactorReturnAnalytic extends AbstractAnalytic
 
         // The current-date scheme is included so that factors in today's model but absent from
         // both historical schemes are still recognised as currency or country factors.
-        ClassificationScheme factorSchemeCurrent = (ClassificationScheme)EntityRollForward.getClassificationScheme(dc, schemeName, context.getDate(), context.getNumberOfDataRollForwardDays()).getRollForwardObject();
+        ClassificationScheme factorSchemeCurrent = EntityRollForward.getClassificationScheme(dc, schemeName, context.getDate(), context.getNumberOfDataRollForwardDays()).getRollForwardObject();
         Set<String>  currencyFactors = new HashSet<String>();
         addFactors(factorSchemeStart, getCurrencyFactorGroupName(frm), currencyFactors);
         addFactors(factorSchemeEnd, getCurrencyFactorGroupName(frm), currencyFactors);

@@ -64,7 +64,7 @@ public class RiskFreeRateLookup extends AbstractAnalytic<Double, Void> implement
 		// Yields null instead of throwing when the date has no such attribute, so callers must
 		// handle a null Double. A stored value that is not a Double fails the cast.
 		if (attr != null)
-			return (Double) attr.get(currency);
+			return attr.get(currency);
 		else
 			return null;
 	}

@@ -2374,6 +2374,6 @@ final class ResultDictionary {
      */
     public Classification getMergedClassification(ClassificationScheme scheme) {
         // The result is null when build() created no classification for this scheme.
-        return (Classification)this.builder.mergedClassificationByScheme.get(scheme);
+        return this.builder.mergedClassificationByScheme.get(scheme);
     }
 }

@@ -172,7 +172,7 @@ public final class FactorPAStockSelectionContributionExampleDB {
 	 */
 	public static void printSummaryRow(TimeSeriesSummaryTable table ){
 		// Unchecked cast. Only the first key the iterator yields is used.
-		TimeSeriesRowKey<Object> key = (TimeSeriesRowKey<Object>) table.getRowKeys().iterator().next();
+		TimeSeriesRowKey<Object> key = table.getRowKeys().iterator().next();
 		Table.Row<TimeSeriesRowKey<Object>> row = table.getRow(key); 
 		int cols = row.getColumnCount();
 		ExampleUtil.printSummaryRow(table.getHeaderRow());
