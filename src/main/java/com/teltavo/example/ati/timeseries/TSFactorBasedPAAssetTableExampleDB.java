@@ -258,7 +258,7 @@ public final class TSFactorBasedPAAssetTableExampleDB
     	catch (ValidationException e)
     	{
     		e.printStackTrace();
+    		throw new IllegalStateException("Could not create the data controller", e);
     	} 
-    	throw new IllegalStateException("Data controller validation failed");
     }
 }

@@ -163,7 +163,7 @@ public final class TimeSeriesSummaryBiasExample {
         return DirectDataControllerFactory.getInstance(dsp, "teltavo", "<password>");
     } catch (ValidationException e) {
         e.printStackTrace();
+        throw new IllegalStateException("Could not create the data controller", e);
     }
-    throw new IllegalStateException("Database parameters failed validation");
   }
 }
