@@ -22,7 +22,6 @@ public class StringSetReducer implements ItfSinglePeriodReducer<String, String> 
 
     private final String separator;
     private StringBuilder sb = new StringBuilder();
-    private String lastValue;
     private final Set<String> seenValues = Sets.newHashSet();
     private final Integer truncationLength;
 
@@ -67,12 +66,10 @@ public class StringSetReducer implements ItfSinglePeriodReducer<String, String> 
     @Override
     public void addValueAndReduce(LocalDate date, String value) {
         if (value != null && value.length()>0) {
-            if (lastValue == null) {
-                lastValue = value;
+            if (seenValues.isEmpty()) {
                 seenValues.add(value);
                 sb.append(value);
             } else if (seenValues.add(value)) {
-                lastValue = value;
                 sb.append(separator).append(value);
             }
         }
@@ -85,7 +82,6 @@ public class StringSetReducer implements ItfSinglePeriodReducer<String, String> 
 
     @Override
     public void reset(Collection<LocalDate> subPeriodDates) {
-        lastValue = null;
         seenValues.clear();
         sb = new StringBuilder();
     }
