@@ -47,10 +47,7 @@ public class EntityWeightReducer extends TSRiskFactorTablePeriodReducer {
 	public void addValueAndReduce(LocalDate date, Map<String, Double> value) {
 		for (String key : value.keySet()) {
 			if (!simpleReducerByK.containsKey(key)) {
-				ItfSinglePeriodReducer<Double, Double> reducer = simpleReducer.copy();
-				if (subPeriodDates != null) {
-					reducer.reset(subPeriodDates);
-				}
+				ItfSinglePeriodReducer<Double, Double> reducer = copySimpleReducer();
 				for (LocalDate earlierDate : dates) {
 					reducer.addValueAndReduce(earlierDate, null);
 				}

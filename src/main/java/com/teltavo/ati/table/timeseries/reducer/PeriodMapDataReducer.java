@@ -29,7 +29,7 @@ public class PeriodMapDataReducer<K, T, V> implements ItfSinglePeriodReducer<Map
     /**
      * Sub-period dates from the last reset, passed on to each per-key copy when it is created.
      */
-    Collection<LocalDate> subPeriodDates;
+    private Collection<LocalDate> subPeriodDates;
 
     public PeriodMapDataReducer(ItfSinglePeriodReducer<T, V> simpleReducer) {
         this.simpleReducer = simpleReducer;
@@ -73,15 +73,22 @@ public class PeriodMapDataReducer<K, T, V> implements ItfSinglePeriodReducer<Map
             ItfSinglePeriodReducer<T, V> simpleReducerForK = simpleReducerByK.get(key);
             // create aggregator for key on the fly
             if (simpleReducerForK == null) {
-                // The copy is reset with the sub-period dates of the last reset, if any.
-                simpleReducerForK = simpleReducer.copy();
-                if (subPeriodDates != null) {
-                    simpleReducerForK.reset(subPeriodDates);
-                }
+                simpleReducerForK = copySimpleReducer();
                 simpleReducerByK.put(key, simpleReducerForK);
             }
             simpleReducerForK.addValueAndReduce(date, v);
         }
+    }
+
+    /**
+     * A new per-key copy of the template, reset with the sub-period dates of the last reset, if any.
+     */
+    ItfSinglePeriodReducer<T, V> copySimpleReducer() {
+        ItfSinglePeriodReducer<T, V> copy = simpleReducer.copy();
+        if (subPeriodDates != null) {
+            copy.reset(subPeriodDates);
+        }
+        return copy;
     }
 
     @Override
