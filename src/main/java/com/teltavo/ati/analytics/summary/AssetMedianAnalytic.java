@@ -114,8 +114,8 @@ public class AssetMedianAnalytic extends AbstractAnalytic<Double, Void> implemen
                     break;
                 }
                 lastRank = rank;
+                lastAsset = thisAsset;
             }
-            lastAsset = thisAsset;
             index +=1;
         }
         
