@@ -32,6 +32,7 @@ import com.teltavo.ati.analytics.summary.TotalValueAnalytic;
 import com.teltavo.ati.analytics.asset.AssetActiveHoldingsAnalytic;
 import com.teltavo.ati.catalog.Catalog;
 import com.teltavo.ati.catalog.CatalogItem;
+import com.teltavo.ati.catalog.ParameterType;
 import com.teltavo.ati.holdings.PortfolioHoldings;
 import com.teltavo.ati.table.AssetAnalyticColumn;
 import com.teltavo.ati.table.AssetTable;
@@ -253,5 +254,14 @@ class SampleDataJobsTest {
 		}
 		// one item per class added in createTeltavoCatalog: no two share a name
 		assertEquals(157, classes.size());
+	}
+
+	@Test
+	void assetFiltersAreListedAsReturningTheAssetValuesTheyKeep() {
+		for (CatalogItem item : Catalog.createTeltavoCatalog().getItems()) {
+			if (item.getItemClass().getPackage() == AssetValueGreaterThanSelectionAnalytic.class.getPackage()) {
+				assertEquals(ParameterType.ASSET_DOUBLE, item.getReturnType(), item.getName());
+			}
+		}
 	}
 }

@@ -121,7 +121,7 @@ public final class AssetSymbolFilterAnalytic extends AbstractAssetDoubleAnalytic
 			cItem = new CatalogItem(
 					"assetSymbolFilter",
 					"Analytic to filter the values of a user specified asset-double attribute or asset holdings based on the name match.",
-					ctor, ParameterType.STRING, parameters);
+					ctor, ParameterType.ASSET_DOUBLE, parameters);
 		} catch (final NoSuchMethodException ex) {
 			ex.printStackTrace();
 		}
